@@ -55,7 +55,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				BO bo = new BO(context);
 				// The result is cast to String. A different return type throws ClassCastException,
 				// which the catch turns into a 500.
-				String value = (String)bo.getAttributeValue(objId, attributeName);
+				List<String> value = bo.getAttributeValue(objId, attributeName);
 				return Response.ok(value).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -69,7 +69,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 	@GET
 	@Path("/getAttributesValues")
 	@Produces({"application/json; charset=utf-8"})
-	public Response getAttributesValues(@Context HttpServletRequest request, @FormParam("objIds") String objIds, @FormParam("attributeNames") String attributeNames) throws Exception {
+	public Response getAttributesValues(@Context HttpServletRequest request, @QueryParam("objIds") String objIds, @QueryParam("attributeNames") String attributeNames) throws Exception {
 		declareServiceName("Reqtify/getAttributeValue");
 		try {
 			matrix.db.Context context = myAuthenticate(request);
@@ -77,7 +77,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				BO bo = new BO(context);
 				// Both lists use the "/##/" separator. String.split drops trailing empty entries,
 				// so "a/##/b/##/" gives two ids, not three.
-				String[] values = (String[])bo.getAttributesValues(objIds.split("/##/"), attributeNames.split("/##/"));
+				List<java.util.Map<String, List<String>>> values = bo.getAttributesValues(objIds.split("/##/"), attributeNames.split("/##/"));
 				return Response.ok(values).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -152,7 +152,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Parameter parameter = new Parameter(context);
 				// The map is returned as built by Parameter. Its sort order becomes the JSON key
 				// order.
-				SortedMap map = parameter.getParameterAllDimensions();
+				String[] map = parameter.getParameterAllDimensions();
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -170,7 +170,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Parameter parameter = new Parameter(context);
-				SortedMap map = parameter.getRelatedUnits(dimension);
+				String[] map = parameter.getRelatedUnits(dimension);
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -188,7 +188,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Types types = new Types(context);
-				SortedMap map = types.getToObjectTypeFromTypeFollowingRelation(type, relationshipName);
+				String[] map = types.getToObjectTypeFromTypeFollowingRelation(type, relationshipName);
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -226,7 +226,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (context != null) {
 				Types types = new Types(context);
 				// Trailing empty entries are dropped by split, e.g. "T/##/a/##/" gives ["T", "a"].
-				SortedMap map = types.listObjectTypesAttributeTypes(typesAndAttributes.split("/##/"));
+				String[] map = types.listObjectTypesAttributeTypes(typesAndAttributes.split("/##/"));
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -248,7 +248,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// [""], which is one blank attribute name.
 				String[] attNames = attributeNames.length() == 0? new String[0] : attributeNames.split("/##/");
 				// Unlike attributeNames, an empty objIdOrType still splits into [""].
-				SortedMap map = bo.getObjectAttributes(objIdOrTypes.split("/##/"), attNames);
+				String[] map = bo.getObjectAttributes(objIdOrTypes.split("/##/"), attNames);
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -269,7 +269,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Effectivity effectivity = new Effectivity(context);
 				// With the "" default, an absent childRelationshipNames becomes [""], not an empty
 				// array.
-				SortedMap map = effectivity.getConfigurations(objectId, childRelNames.split("/##/"));
+				EnoviaObject[] map = effectivity.getConfigurations(objectId, childRelNames.split("/##/"));
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -287,7 +287,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				HashMap map = bo.getInstances(type, match);
+				EnoviaObject[] map = bo.getInstances(type, match);
 				return Response.ok(map).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -309,8 +309,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 	@GET
 	@Path("/getInstances")
 	@Produces({"application/json; charset=utf-8"})		
-	public Response getInstancesGet(@Context HttpServletRequest request, @FormParam("type") String type,
-		@DefaultValue("") @FormParam("match") String match) throws Exception {
+	public Response getInstancesGet(@Context HttpServletRequest request, @QueryParam("type") String type,
+		@DefaultValue("") @QueryParam("match") String match) throws Exception {
 		return getInstances(request, type, match);		
 	}	
 
@@ -329,7 +329,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				BO bo = new BO(context);
 				// An empty condition is passed on as null. Options go through reqtifyStringAsArray
 				// rather than split, so they follow the connector's own list format.
-				List instances = bo.getInstancesWithCondition(type, match, "".equals(condition)?null:condition, ConnectorUtils.reqtifyStringAsArray(options));
+				EnoviaObject[] instances = bo.getInstancesWithCondition(type, match, "".equals(condition)?null:condition, ConnectorUtils.reqtifyStringAsArray(options));
 				return Response.ok(instances).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -386,7 +386,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				List relatedObjects = bo.getRelatedObjects(fromOid, relType, fromTo, destType);
+				EnoviaObject[] relatedObjects = bo.getRelatedObjects(fromOid, relType, fromTo, destType);
 				return Response.ok(relatedObjects).build();				
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -404,7 +404,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				List revisionObjects = bo.getRevisionObjects(objId);
+				EnoviaObject[] revisionObjects = bo.getRevisionObjects(objId);
 				return Response.ok(revisionObjects).build();				
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -422,7 +422,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				DocumentFile documentFile = new DocumentFile(context);
-				List docs = documentFile.listDocumentFiles(objId);
+				String[] docs = documentFile.listDocumentFiles(objId);
 				return Response.ok(docs).build();				
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -444,7 +444,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				DocumentFile documentFile = new DocumentFile(context);
 				// The first argument is passed as null. Formats use the connector list format, not
 				// "/##/".
-				List docs = documentFile.listDocumentFilesForFormats(null, objId, ConnectorUtils.reqtifyStringAsArray(formats));
+				String[] docs = documentFile.listDocumentFilesForFormats(null, objId, ConnectorUtils.reqtifyStringAsArray(formats));
 				return Response.ok(docs).build();				
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -627,7 +627,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// Object ids use the connector list format.
 				String[] oidArray = ConnectorUtils.reqtifyStringAsArray(oids);
 				
-				String r = FCSUtils.checkout(context, oidArray, filename, serverUrl);
+				String[] r = FCSUtils.checkout(context, oidArray, filename, serverUrl);
 				return Response.ok(r).build();				
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -652,7 +652,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (context != null) {				
 				// The argument order differs from the form order: message is passed before format.
 				// An absent message arrives as "".
-				String r = FCSUtils.checkinStart(context, objId, filename, serverUrl, message, format);
+				String[] r = FCSUtils.checkinStart(context, objId, filename, serverUrl, message, format);
 				return Response.ok(r).build();	
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -712,7 +712,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {		
 			
-				List reviseInfo = ReviseInfo.getReviseActions(context);
+				String[] reviseInfo = ReviseInfo.getReviseActions(context);
 					
 				return Response.ok(reviseInfo).build();	
 			} // else
@@ -733,7 +733,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// The -1 limit keeps trailing empty names, so "a/##/" gives ["a", ""] and
 				// positions stay aligned with the client's list.
 				String[] attributeNames = attNames.split("/##/", -1);
-				List reviseInfo = ReviseInfo.getPropertyIncludeRerouteNewVersion(context, attributeNames);
+				String[] reviseInfo = ReviseInfo.getPropertyIncludeRerouteNewVersion(context, attributeNames);
 				return Response.ok(reviseInfo).build();	
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -773,7 +773,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {	
 				BO bo = new BO(context);
-				List list = bo.expandBusFromPlmConnection(busId);
+				String list = bo.expandBusFromPlmConnection(busId);
 				return Response.ok(list).build();	
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();

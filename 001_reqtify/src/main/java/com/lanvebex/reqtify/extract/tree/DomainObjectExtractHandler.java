@@ -240,7 +240,7 @@ public class DomainObjectExtractHandler extends Tree {
     if (convert.getRelationShipTargetAttributeNames() != null) {
       // Target attribute names are added both as bare selects and as to/from attribute selects;
       // only the prefixed form is read back below.
-      selects.addAll(convert.getRelationShipTargetAttributeNames());
+      selects.addAll(Arrays.asList(convert.getRelationShipTargetAttributeNames()));
       for (String attributeName : convert.getRelationShipTargetAttributeNames()) {
         selects.add("" + from_to + ".attribute[" + attributeName + "]");
       }

@@ -54,7 +54,7 @@ abstract class Tree {
 			String[] endAttributeList,
 			String endAttrNameHavingLinks,
 			String[] endAttrSourceIdFilter,
-			String endAttrNameExportId,
+			String[] endAttrNameExportId,
 			String asUser
 			) throws Exception;
 	

@@ -1,0 +1,32 @@
+// Stand-in for the PLM platform: not part of the product.
+package com.lanvebex.parameter_interfaces;
+
+import java.util.List;
+
+import com.lanvebex.knowledge_itfs.IKweType;
+import com.lanvebex.knowledge_itfs.IKweUnit;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public class ParameterInterfacesServices {
+	/** Creates parameters and converts their values. */
+	public static class PlmParameterUtilities {
+		public IPlmParameter aggregateNewPLMParam(Context context, String name, String ownerId, IKweType dimension,
+				IPlmParameter.PLMParm_ValuationType valuation) throws MatrixException { throw new UnsupportedOperationException(); }
+
+		/** A value in the base unit, converted to the given unit. */
+		public double convertToUnit(Context context, IKweUnit unit, double value) { throw new UnsupportedOperationException(); }
+	}
+
+	public static PlmParameterUtilities getPlmParameterUtilities() { throw new UnsupportedOperationException(); }
+
+	/** The names of every dimension. */
+	public static List getAllDimensions(Context context) throws MatrixException { throw new UnsupportedOperationException(); }
+
+	public static List getRelatedUnits(Context context, IKweType dimension) { throw new UnsupportedOperationException(); }
+
+	public static IKweUnit getPreferredUnit(Context context, IKweType dimension) { throw new UnsupportedOperationException(); }
+
+	public static IPlmParameter getParameterById(Context context, String id) throws MatrixException { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the PLM platform: not part of the product.
+package com.lanvebex.requirements;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public class ReqSchemaUtil {
+	public static String getParameterType(Context context) throws MatrixException { throw new UnsupportedOperationException(); }
+}

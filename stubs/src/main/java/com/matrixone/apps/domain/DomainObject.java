@@ -1,0 +1,210 @@
+// Stand-in for the PLM platform: not part of the product.
+package com.matrixone.apps.domain;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.matrixone.apps.domain.util.FrameworkException;
+import com.matrixone.apps.domain.util.MapList;
+
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.AttributeType;
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.db.RelationshipType;
+import matrix.db.State;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+import standin.Db;
+import standin.Select;
+
+public class DomainObject extends BusinessObject implements DomainConstants {
+	/** The store of the person's company, read on the person's object. */
+	public static final String SELECT_COMPANY_STORE = "to[Employee].from.attribute[Store]";
+
+	public DomainObject() {
+	}
+
+	public DomainObject(String id) {
+		super(id);
+	}
+
+	public DomainObject(BusinessObject object) {
+		super(object.getObjectId());
+	}
+
+	public static DomainObject newInstance(Context context) {
+		return new DomainObject();
+	}
+
+	public static DomainObject newInstance(Context context, String id) {
+		return new DomainObject(id);
+	}
+
+	public String getId(Context context) throws FrameworkException {
+		return obj().id;
+	}
+
+	public void openObject(Context context) throws FrameworkException {
+		try {
+			open(context);
+		} catch (MatrixException e) {
+			throw new FrameworkException(e);
+		}
+	}
+
+	public void closeObject(Context context, boolean update) {
+		try {
+			close(context);
+		} catch (MatrixException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public String getPhysicalId(Context context) throws FrameworkException {
+		return obj().physicalid;
+	}
+
+	public String getInfo(Context context, String select) throws FrameworkException {
+		try {
+			return Select.first(Select.bus(obj(), select));
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+	}
+
+	public StringList getInfoList(Context context, String select) throws FrameworkException {
+		try {
+			List<String> values = Select.bus(obj(), select);
+			return values == null ? new StringList() : new StringList(values);
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+	}
+
+	/** One value a select; a multi-valued select gives a StringList, one the object lacks is left out. */
+	public Map getInfo(Context context, StringList selects) throws FrameworkException {
+		Map<String, Object> map = new HashMap<>();
+		for (String s : selects) {
+			List<String> values = getInfoList(context, s);
+			if (!values.isEmpty())
+				map.put(s, values.size() > 1 ? new StringList(values) : values.get(0));
+		}
+		return map;
+	}
+
+	public boolean isKindOf(Context context, String type) throws FrameworkException {
+		return Db.get().isKindOf(obj().type, type);
+	}
+
+	/** Attribute name to value, for every attribute the object has. */
+	public Map getAttributeMap(Context context) throws FrameworkException {
+		return getAttributeMap(context, false);
+	}
+
+	public Map getAttributeMap(Context context, boolean multiValueAsList) throws FrameworkException {
+		Map<String, Object> map = new HashMap<>();
+		Db.Obj o = obj();
+		for (String a : Db.get().typeAttributes(o.type))
+			map.put(a, value(Select.bus(o, "attribute[" + a + "]"), multiValueAsList));
+		o.attributes.forEach((k, v) -> map.put(k, value(Select.bus(o, "attribute[" + k + "]"), multiValueAsList)));
+		return map;
+	}
+
+	private static Object value(List<String> values, boolean asList) {
+		return asList && values.size() > 1 ? new StringList(values) : String.join(",", values);
+	}
+
+	/** The attribute's value, or "" when the object has no such attribute. */
+	public String getAttributeValue(Context context, String name) throws FrameworkException {
+		List<String> values = Select.bus(obj(), "attribute[" + name + "]");
+		return values == null ? "" : String.join(",", values);
+	}
+
+	public Attribute getAttributeValues(Context context, String name) throws FrameworkException {
+		List<String> values = Select.bus(obj(), "attribute[" + name + "]");
+		return values == null ? null : new Attribute(new AttributeType(name), new StringList(values));
+	}
+
+	public boolean checkAccess(Context context, short access) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public List<State> getStates(Context context) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public static MapList findObjects(Context context, String type, String name, String revision, String owner, String vault,
+			String where, boolean expandType, StringList selects) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public MapList getRelatedObjects(Context context, String relationshipPattern, String typePattern, StringList objectSelects,
+			StringList relationshipSelects, boolean getTo, boolean getFrom, short level, String objectWhere, String relationshipWhere,
+			int limit) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	/** The same, keeping only the connections that the configuration filter of that compiled form lets through. */
+	public MapList getRelatedObjects(Context context, String relationshipPattern, String typePattern, StringList objectSelects,
+			StringList relationshipSelects, boolean getTo, boolean getFrom, short level, String objectWhere, String relationshipWhere,
+			short limit, boolean checkHidden, boolean preventDuplicates, short pageSize, String postTypePattern,
+			String postRelationshipPattern, Map postPatterns, String relationshipWhereForFilter, String filterCompiledForm)
+			throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public MapList getRevisionsInfo(Context context, StringList selects, StringList multiValueSelects) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public MapList getAllFiles(Context context) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void createObject(Context context, String type, String name, String revision, String policy, String vault) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void deleteObjects(Context context, String[] ids) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setAttributeValue(Context context, String name, String value) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setAttributeValues(Context context, AttributeList attributes) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setName(Context context, String name) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setDescription(Context context, String description) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setOwner(Context context, String owner) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public int setState(Context context, String state) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void promote(Context context) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void demote(Context context) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+
+	public DomainRelationship addRelatedObject(Context context, RelationshipType type, boolean isFrom, String otherId) throws FrameworkException {
+		throw new UnsupportedOperationException();
+	}
+}

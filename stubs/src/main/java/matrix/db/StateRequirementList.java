@@ -1,0 +1,7 @@
+// Stand-in for the PLM platform: not part of the product.
+package matrix.db;
+
+import java.util.ArrayList;
+
+public class StateRequirementList extends ArrayList<StateRequirement> {
+}

@@ -1,0 +1,273 @@
+// Stand-in for the PLM platform's database: not part of the product.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** The small in-memory database behind the platform classes, loaded from JSON data files. */
+public final class Db {
+
+	public static class Person {
+		public String name, password, language = "", defaultContext = "", company, location;
+		public List<String> contexts = new ArrayList<>();
+		@JsonIgnore
+		public final Map<String, Object> properties = new HashMap<>();
+	}
+
+	public static class Attribute {
+		public String name, type = "string", description = "";
+		public List<String> choices;
+		public boolean multiline, multivalue, hidden;
+	}
+
+	public static class Type {
+		public String name, parent, icon = "";
+		@JsonProperty("abstract")
+		public boolean isAbstract;
+		public List<String> attributes = new ArrayList<>(), policies = new ArrayList<>();
+	}
+
+	public static class Relationship {
+		public String name, description = "";
+		public List<String> from = new ArrayList<>(), to = new ArrayList<>(), attributes = new ArrayList<>();
+		public Map<String, String> properties = new LinkedHashMap<>();
+	}
+
+	public static class State {
+		public String name;
+		public boolean revisionable;
+	}
+
+	public static class Policy {
+		public String name;
+		public List<State> states = new ArrayList<>();
+		public List<String> major = new ArrayList<>(), minor = new ArrayList<>();
+	}
+
+	/** A business object; its attribute values are strings, or lists of strings when multi-valued. */
+	public static class Obj {
+		public String id, physicalid, type, name, revision, policy, current, owner, locker = "", description = "",
+				originated = "", modified = "", vault;
+		public Map<String, Object> attributes = new LinkedHashMap<>();
+		public List<String> interfaces = new ArrayList<>();
+
+		Obj copy() {
+			Obj o = new Obj();
+			o.id = id; o.physicalid = physicalid; o.type = type; o.name = name; o.revision = revision;
+			o.policy = policy; o.current = current; o.owner = owner; o.locker = locker;
+			o.description = description; o.originated = originated; o.modified = modified; o.vault = vault;
+			attributes.forEach((k, v) -> o.attributes.put(k, v instanceof List ? new ArrayList<>((List<?>) v) : v));
+			o.interfaces.addAll(interfaces);
+			return o;
+		}
+	}
+
+	/** A connection from one business object to another. */
+	public static class Conn {
+		public String id, physicalid, type, from, to;
+		public Map<String, String> attributes = new LinkedHashMap<>();
+
+		Conn copy() {
+			Conn c = new Conn();
+			c.id = id; c.physicalid = physicalid; c.type = type; c.from = from; c.to = to;
+			c.attributes.putAll(attributes);
+			return c;
+		}
+	}
+
+	/** Everything in one data file; a later file adds to what the earlier ones gave. */
+	public static class Data {
+		public String vault;
+		public List<Person> persons = new ArrayList<>();
+		public List<Attribute> attributes = new ArrayList<>();
+		public List<Type> types = new ArrayList<>();
+		public List<Relationship> relationships = new ArrayList<>();
+		public List<Policy> policies = new ArrayList<>();
+		public List<Obj> objects = new ArrayList<>();
+		public List<Conn> connections = new ArrayList<>();
+		public Map<String, String> labels = new HashMap<>(), symbols = new HashMap<>();
+	}
+
+	private static Db db = new Db();
+
+	public String vault = "vplm";
+	public final Map<String, Person> persons = new LinkedHashMap<>();
+	public final Map<String, Attribute> attributes = new LinkedHashMap<>();
+	public final Map<String, Type> types = new LinkedHashMap<>();
+	public final Map<String, Relationship> relationships = new LinkedHashMap<>();
+	public final Map<String, Policy> policies = new LinkedHashMap<>();
+	/** Labels by name (any language), and schema names by symbolic name. */
+	public final Map<String, String> labels = new HashMap<>(), symbols = new HashMap<>();
+	/** Objects and connections by M1 id, in creation order. */
+	private Map<String, Obj> objects = new LinkedHashMap<>();
+	private Map<String, Conn> connections = new LinkedHashMap<>();
+	private long nextId = 1;
+
+	public static Db get() {
+		return db;
+	}
+
+	/** Replaces the database by the content of the given data files, in order. */
+	public static synchronized void load(List<InputStream> files) throws IOException {
+		ObjectMapper mapper = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+		Db fresh = new Db();
+		for (InputStream in : files) {
+			Data data = mapper.readValue(in, Data.class);
+			if (data.vault != null)
+				fresh.vault = data.vault;
+			data.persons.forEach(p -> fresh.persons.put(p.name, p));
+			data.attributes.forEach(a -> fresh.attributes.put(a.name, a));
+			data.types.forEach(t -> fresh.types.put(t.name, t));
+			data.relationships.forEach(r -> fresh.relationships.put(r.name, r));
+			data.policies.forEach(p -> fresh.policies.put(p.name, p));
+			fresh.labels.putAll(data.labels);
+			fresh.symbols.putAll(data.symbols);
+			for (Obj o : data.objects) {
+				o.physicalid = o.physicalid != null ? o.physicalid : physicalId(o.id);
+				o.vault = o.vault != null ? o.vault : fresh.vault;
+				fresh.objects.put(o.id, o);
+			}
+			for (Conn c : data.connections) {
+				c.physicalid = c.physicalid != null ? c.physicalid : physicalId(c.id);
+				fresh.connections.put(c.id, c);
+			}
+		}
+		db = fresh;
+	}
+
+	/** A stable physical id for an id given in a data file: 32 uppercase hex characters. */
+	static String physicalId(String id) {
+		try {
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(id.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032X", new BigInteger(1, md5));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A new M1 id and physical id, as an array of two. */
+	public String[] newIds() {
+		String id;
+		do {
+			id = (nextId++) + ".1.1.1";
+		} while (objects.containsKey(id) || connections.containsKey(id));
+		return new String[] { id, UUID.randomUUID().toString().replace("-", "").toUpperCase() };
+	}
+
+	public Person person(String name) {
+		Person p = persons.get(name);
+		if (p == null)
+			throw new IllegalArgumentException("No person " + name);
+		return p;
+	}
+
+	public String label(String name, String language) {
+		return labels.getOrDefault(name, name);
+	}
+
+	public Obj object(String id) {
+		Obj o = findObject(id);
+		if (o == null)
+			throw new IllegalArgumentException("No business object " + id);
+		return o;
+	}
+
+	/** The object of an M1 id or a physical id, or null. */
+	public Obj findObject(String id) {
+		Obj o = id == null ? null : objects.get(id);
+		if (o == null && id != null)
+			for (Obj x : objects.values())
+				if (id.equals(x.physicalid))
+					return x;
+		return o;
+	}
+
+	public Conn conn(String id) {
+		Conn c = connections.get(id);
+		if (c == null)
+			for (Conn x : connections.values())
+				if (x.physicalid.equals(id))
+					return x;
+		if (c == null)
+			throw new IllegalArgumentException("No connection " + id);
+		return c;
+	}
+
+	public java.util.Collection<Obj> objects() {
+		return objects.values();
+	}
+
+	public java.util.Collection<Conn> connections() {
+		return connections.values();
+	}
+
+	public Type type(String name) {
+		Type t = types.get(name);
+		if (t == null)
+			throw new IllegalArgumentException("No type " + name);
+		return t;
+	}
+
+	/** The type and its ancestors, nearest first. */
+	public List<String> lineage(String type) {
+		List<String> names = new ArrayList<>();
+		for (Type t = types.get(type); t != null; t = t.parent == null ? null : types.get(t.parent))
+			names.add(t.name);
+		return names;
+	}
+
+	public boolean isKindOf(String type, String ancestor) {
+		return lineage(type).contains(ancestor);
+	}
+
+	/** The attributes of a type, its own after its ancestors'. */
+	public List<String> typeAttributes(String type) {
+		List<String> names = new ArrayList<>();
+		List<String> lineage = lineage(type);
+		for (int i = lineage.size() - 1; i >= 0; i--)
+			names.addAll(types.get(lineage.get(i)).attributes);
+		return names;
+	}
+
+	/** The revisions of an object's chain (same type and name), first to last. */
+	public List<Obj> revisions(Obj o) {
+		List<Obj> chain = new ArrayList<>();
+		for (Obj x : objects.values())
+			if (x.type.equals(o.type) && x.name.equals(o.name) && "Version".equals(x.policy) == "Version".equals(o.policy))
+				chain.add(x);
+		return chain;
+	}
+
+	/** A copy of all objects and connections, for a transaction or a save point. */
+	public Object snapshot() {
+		Map<String, Obj> objs = new LinkedHashMap<>();
+		objects.forEach((k, v) -> objs.put(k, v.copy()));
+		Map<String, Conn> conns = new LinkedHashMap<>();
+		connections.forEach((k, v) -> conns.put(k, v.copy()));
+		return new Object[] { objs, conns };
+	}
+
+	@SuppressWarnings("unchecked")
+	public void restore(Object snapshot) {
+		Object[] s = (Object[]) ((Object[]) snapshot).clone();
+		objects = new LinkedHashMap<>((Map<String, Obj>) s[0]);
+		objects.replaceAll((k, v) -> v.copy());
+		connections = new LinkedHashMap<>((Map<String, Conn>) s[1]);
+		connections.replaceAll((k, v) -> v.copy());
+	}
+}

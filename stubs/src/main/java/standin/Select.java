@@ -1,0 +1,108 @@
+// Stand-in for the PLM platform's select expressions: not part of the product.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Evaluates a select expression on a business object or a connection: basic properties
+ * (id, name, current, ...), attribute[X], and from[R].Y / to[R].Y across connections.
+ * The result is the list of values, or null when the select does not apply (an attribute
+ * that the type does not define).
+ */
+public final class Select {
+	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\](?:\\.(.*))?");
+	private static final Pattern ATTRIBUTE = Pattern.compile("attribute\\[([^\\]]*)\\](?:\\.value)?");
+
+	private Select() {
+	}
+
+	public static List<String> bus(Db.Obj o, String select) {
+		Db db = Db.get();
+		Matcher attr = ATTRIBUTE.matcher(select);
+		if (attr.matches())
+			return attribute(o.attributes, db.typeAttributes(o.type).contains(attr.group(1)) || o.attributes.containsKey(attr.group(1)),
+					attr.group(1));
+		Matcher hop = HOP.matcher(select);
+		if (hop.matches()) {
+			List<String> values = new ArrayList<>();
+			boolean from = hop.group(1).equals("from");
+			for (Db.Conn c : db.connections())
+				if ((from ? c.from : c.to).equals(o.id) && matches(hop.group(2), c.type)) {
+					if (hop.group(3) == null)
+						return List.of("True");
+					List<String> v = rel(c, hop.group(3));
+					if (v != null)
+						values.addAll(v);
+				}
+			return hop.group(3) == null ? List.of("False") : values;
+		}
+		switch (select) {
+		case "id": return List.of(o.id);
+		case "physicalid": case "logicalid": return List.of(o.physicalid);
+		case "name": return List.of(o.name);
+		case "type": return List.of(o.type);
+		case "revision": return List.of(o.revision);
+		case "policy": return List.of(o.policy);
+		case "current": return List.of(o.current);
+		case "owner": return List.of(o.owner);
+		case "locker": return List.of(o.locker);
+		case "locked": return List.of(String.valueOf(!o.locker.isEmpty()));
+		case "description": return List.of(o.description);
+		case "modified": return List.of(o.modified);
+		case "originated": return List.of(o.originated);
+		case "vault": return List.of(o.vault);
+		case "interface": return o.interfaces;
+		case "cestamp": return List.of(Integer.toHexString((o.modified + o.current + o.locker + o.attributes).hashCode()));
+		case "revisions": {
+			List<String> revs = new ArrayList<>();
+			db.revisions(o).forEach(r -> revs.add(r.revision));
+			return revs;
+		}
+		default:
+			throw new IllegalArgumentException("Unknown select " + select);
+		}
+	}
+
+	public static List<String> rel(Db.Conn c, String select) {
+		Db db = Db.get();
+		Matcher attr = ATTRIBUTE.matcher(select);
+		if (attr.matches())
+			return attribute(new java.util.LinkedHashMap<>(c.attributes),
+					db.relationships.get(c.type) != null && db.relationships.get(c.type).attributes.contains(attr.group(1)), attr.group(1));
+		if (select.startsWith("from.") || select.startsWith("to."))
+			return bus(db.object(select.startsWith("from.") ? c.from : c.to), select.substring(select.indexOf('.') + 1));
+		switch (select) {
+		case "id": case "id[connection]": return List.of(c.id);
+		case "physicalid": case "physicalid[connection]": return List.of(c.physicalid);
+		case "type": case "name": case "relationship": return List.of(c.type);
+		default:
+			throw new IllegalArgumentException("Unknown select " + select);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> attribute(java.util.Map<String, ?> values, boolean defined, String name) {
+		if (!defined)
+			return null;
+		Object v = values.get(name);
+		return v == null ? List.of("") : v instanceof List ? (List<String>) v : List.of((String) v);
+	}
+
+	/** A name pattern: "*", a comma list, or names with * wildcards. */
+	public static boolean matches(String pattern, String name) {
+		for (String p : pattern.split(","))
+			if (name.matches(Pattern.quote(p.trim()).replace("*", "\\E.*\\Q")))
+				return true;
+		return false;
+	}
+
+	/** The first value of a select, or "". */
+	public static String first(List<String> values) {
+		return values == null || values.isEmpty() ? "" : values.get(0);
+	}
+
+}
