@@ -187,9 +187,7 @@ public class Debug {
     }
 
     public void debugMessageEnd(Context context) throws ReqtifyReqCentralConnectorException {
-        // The end trace is written only while more than one entry is on the stack, so the first
-        // entry pushed is never popped or logged here.
-        if ((isDebugActivated(context)) && (debugStack != null) && (debugStack.size() > 1)) {
+        if ((isDebugActivated(context)) && (debugStack != null) && (debugStack.size() > 0)) {
             DebugTrace endTrace = debugStack.get(debugStack.size() - 1);
             debugMessage(context, endTrace.getFunc(), endTrace.getStart());
             debugStack.remove(endTrace);
