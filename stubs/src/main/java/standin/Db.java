@@ -59,12 +59,44 @@ public final class Db {
 		public List<String> major = new ArrayList<>(), minor = new ArrayList<>();
 	}
 
+	/**
+	 * An interface: attributes that objects of its types may carry, named "Interface.attribute" on
+	 * the object, or "attribute" alone when the interface is Specializable.
+	 */
+	public static class Interface {
+		public String name;
+		public List<String> types = new ArrayList<>(), attributes = new ArrayList<>();
+		public boolean hidden;
+		public Map<String, String> properties = new LinkedHashMap<>();
+		/** Properties of its attributes, by attribute. */
+		public Map<String, Map<String, String>> attributeProperties = new HashMap<>();
+
+		public String objectAttribute(String attribute) {
+			return properties.containsKey("Specializable") ? attribute : name + "." + attribute;
+		}
+	}
+
+	/** A knowledge dimension with its units; a value in a unit times its factor is in the base unit. */
+	public static class Dimension {
+		public String name, label, kind = "Real", preferred;
+		public List<Unit> units = new ArrayList<>();
+	}
+
+	public static class Unit {
+		public String name, label;
+		public double factor = 1;
+	}
+
 	/** A business object; its attribute values are strings, or lists of strings when multi-valued. */
 	public static class Obj {
 		public String id, physicalid, type, name, revision, policy, current, owner, locker = "", description = "",
 				originated = "", modified = "", vault;
 		public Map<String, Object> attributes = new LinkedHashMap<>();
 		public List<String> interfaces = new ArrayList<>();
+		/** Rights ("read", "checkout") by person; everyone has all rights when null. */
+		public Map<String, List<String>> access;
+		/** Paths by path type: each path is a list of object or connection ids. */
+		public Map<String, List<List<String>>> paths = new HashMap<>();
 
 		Obj copy() {
 			Obj o = new Obj();
@@ -73,6 +105,8 @@ public final class Db {
 			o.description = description; o.originated = originated; o.modified = modified; o.vault = vault;
 			attributes.forEach((k, v) -> o.attributes.put(k, v instanceof List ? new ArrayList<>((List<?>) v) : v));
 			o.interfaces.addAll(interfaces);
+			o.access = access;
+			o.paths = paths;
 			return o;
 		}
 	}
@@ -98,6 +132,8 @@ public final class Db {
 		public List<Type> types = new ArrayList<>();
 		public List<Relationship> relationships = new ArrayList<>();
 		public List<Policy> policies = new ArrayList<>();
+		public List<Interface> interfaces = new ArrayList<>();
+		public List<Dimension> dimensions = new ArrayList<>();
 		public List<Obj> objects = new ArrayList<>();
 		public List<Conn> connections = new ArrayList<>();
 		public Map<String, String> labels = new HashMap<>(), symbols = new HashMap<>();
@@ -111,6 +147,8 @@ public final class Db {
 	public final Map<String, Type> types = new LinkedHashMap<>();
 	public final Map<String, Relationship> relationships = new LinkedHashMap<>();
 	public final Map<String, Policy> policies = new LinkedHashMap<>();
+	public final Map<String, Interface> interfaces = new LinkedHashMap<>();
+	public final Map<String, Dimension> dimensions = new LinkedHashMap<>();
 	/** Labels by name (any language), and schema names by symbolic name. */
 	public final Map<String, String> labels = new HashMap<>(), symbols = new HashMap<>();
 	/** Objects and connections by M1 id, in creation order. */
@@ -135,6 +173,8 @@ public final class Db {
 			data.types.forEach(t -> fresh.types.put(t.name, t));
 			data.relationships.forEach(r -> fresh.relationships.put(r.name, r));
 			data.policies.forEach(p -> fresh.policies.put(p.name, p));
+			data.interfaces.forEach(i -> fresh.interfaces.put(i.name, i));
+			data.dimensions.forEach(d -> fresh.dimensions.put(d.name, d));
 			fresh.labels.putAll(data.labels);
 			fresh.symbols.putAll(data.symbols);
 			for (Obj o : data.objects) {
@@ -242,6 +282,21 @@ public final class Db {
 		for (int i = lineage.size() - 1; i >= 0; i--)
 			names.addAll(types.get(lineage.get(i)).attributes);
 		return names;
+	}
+
+	/** The attributes an object has: its type's, then its interfaces'. */
+	public List<String> objectAttributes(Obj o) {
+		List<String> names = typeAttributes(o.type);
+		for (String i : o.interfaces)
+			for (String a : interfaces.get(i).attributes)
+				names.add(interfaces.get(i).objectAttribute(a));
+		return names;
+	}
+
+	/** The last revision of an object's chain. */
+	public Obj last(Obj o) {
+		List<Obj> chain = revisions(o);
+		return chain.get(chain.size() - 1);
 	}
 
 	/** The revisions of an object's chain (same type and name), first to last. */

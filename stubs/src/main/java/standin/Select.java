@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
  */
 public final class Select {
 	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\](?:\\.(.*))?");
+	private static final Pattern PATH = Pattern.compile("paths\\[([^\\]]*)\\]\\.path\\.element(?:\\[(\\d+)\\])?\\.(physicalid|kind|id)");
 	private static final Pattern ATTRIBUTE = Pattern.compile("attribute\\[([^\\]]*)\\](?:\\.value)?");
 
 	private Select() {
@@ -24,8 +25,10 @@ public final class Select {
 		Db db = Db.get();
 		Matcher attr = ATTRIBUTE.matcher(select);
 		if (attr.matches())
-			return attribute(o.attributes, db.typeAttributes(o.type).contains(attr.group(1)) || o.attributes.containsKey(attr.group(1)),
-					attr.group(1));
+			return attribute(o.attributes, db.objectAttributes(o).contains(attr.group(1)), attr.group(1));
+		Matcher path = PATH.matcher(select);
+		if (path.matches())
+			return paths(o, path);
 		Matcher hop = HOP.matcher(select);
 		if (hop.matches()) {
 			List<String> values = new ArrayList<>();
@@ -84,6 +87,20 @@ public final class Select {
 		}
 	}
 
+	/** The elements of the object's paths of a type, all or the k-th of each path, source path first. */
+	private static List<String> paths(Db.Obj o, Matcher path) {
+		List<String> values = new ArrayList<>();
+		for (List<String> p : o.paths.getOrDefault(path.group(1), List.of()))
+			for (int k = 0; k < p.size(); k++)
+				if (path.group(2) == null || Integer.parseInt(path.group(2)) == k) {
+					Db.Obj element = Db.get().findObject(p.get(k));
+					Db.Conn c = element == null ? Db.get().conn(p.get(k)) : null;
+					values.add(path.group(3).equals("kind") ? (element != null ? "businessobject" : "connection")
+							: path.group(3).equals("id") ? (element != null ? element.id : c.id) : element != null ? element.physicalid : c.physicalid);
+				}
+		return values;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static List<String> attribute(java.util.Map<String, ?> values, boolean defined, String name) {
 		if (!defined)
@@ -95,7 +112,7 @@ public final class Select {
 	/** A name pattern: "*", a comma list, or names with * wildcards. */
 	public static boolean matches(String pattern, String name) {
 		for (String p : pattern.split(","))
-			if (name.matches(Pattern.quote(p.trim()).replace("*", "\\E.*\\Q")))
+			if (Where.wildcard(name, p.trim(), false))
 				return true;
 		return false;
 	}

@@ -42,6 +42,11 @@ public final class Host {
 		return "http://127.0.0.1:" + server.getURI().getPort() + "/resources/Reqtify";
 	}
 
+	/** A query parameter value, URL-encoded. */
+	public static String q(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
 	public static String basic(String user, String password) {
 		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}

@@ -5,5 +5,8 @@ import matrix.db.Context;
 import matrix.util.MatrixException;
 
 public class ReqSchemaUtil {
-	public static String getParameterType(Context context) throws MatrixException { throw new UnsupportedOperationException(); }
+	/** The base type of parameters. */
+	public static String getParameterType(Context context) throws MatrixException {
+		return "PlmParameter";
+	}
 }

@@ -143,7 +143,7 @@ public class EnoviaObject
     		this.setTitle(objectValues.get("attribute[PLMEntity.PLM_ExternalID]"));
         }
         else {
-    		this.setTitle(objectValues.get(DomainConstants.SELECT_ATTRIBUTE_TITLE));
+    		this.setTitle(objectValues.getOrDefault(DomainConstants.SELECT_ATTRIBUTE_TITLE, objectValues.get(DomainConstants.ATTRIBUTE_TITLE)));
         }
         this.revision = objectValues.get(DomainConstants.SELECT_REVISION);
         this.owner = objectValues.get(DomainConstants.SELECT_OWNER);

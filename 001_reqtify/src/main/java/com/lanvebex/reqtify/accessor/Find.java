@@ -94,7 +94,7 @@ public class Find {
 			res=MqlUtil.mqlCommand(context, mql.toString(), args);
 		} catch (FrameworkException e) {
 			Debug.debugException(this.context, e);
-			throw new ReqtifyReqCentralConnectorException(e, res);
+			throw new ReqtifyReqCentralConnectorException(e, e.getMessage());
 		} 
 		finally {
 			if (pushedContext) {

@@ -68,7 +68,7 @@ public class DomainObjectUtils {
         attributeMap.put("description", dom.getDescription(context));
         attributeMap.put("current", dom.getInfo(context, "current"));
         attributeMap.put("modified", dom.getModified(context));
-        attributeMap.put("locked", dom.getAttributeValue(context, "locked"));
+        attributeMap.put("locked", dom.getInfo(context, "locked"));
         attributeMap.put("physicalid", dom.getPhysicalId(context));
         // Add Icon information
         attributeMap.put("Icon", ConnectorUtils.getImageNameOfType(context, dom.getBusinessType(context)));

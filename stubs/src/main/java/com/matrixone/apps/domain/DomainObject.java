@@ -19,6 +19,7 @@ import matrix.util.MatrixException;
 import matrix.util.StringList;
 import standin.Db;
 import standin.Select;
+import standin.Where;
 
 public class DomainObject extends BusinessObject implements DomainConstants {
 	/** The store of the person's company, read on the person's object. */
@@ -128,23 +129,88 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		return values == null ? null : new Attribute(new AttributeType(name), new StringList(values));
 	}
 
+	/** Access 3 is checkout, 4 read; the owner has both, and everyone where the object lists no access. */
 	public boolean checkAccess(Context context, short access) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		Db.Obj o = obj();
+		String user = context.getUser();
+		return o.access == null || o.owner.equals(user)
+				|| o.access.getOrDefault(user, List.of()).contains(access == 3 ? "checkout" : "read");
 	}
 
 	public List<State> getStates(Context context) throws FrameworkException {
 		throw new UnsupportedOperationException();
 	}
 
+	/** The objects of the type patterns (subtypes too when expandType) whose name, revision, owner and vault match and that the where clause keeps. */
 	public static MapList findObjects(Context context, String type, String name, String revision, String owner, String vault,
 			String where, boolean expandType, StringList selects) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		try {
+			MapList result = new MapList();
+			for (Db.Obj o : Db.get().objects())
+				if (typeMatches(type, o.type, expandType) && Select.matches(name, o.name) && Select.matches(revision, o.revision)
+						&& Select.matches(owner, o.owner) && Select.matches(vault, o.vault) && Where.bus(where, o))
+					result.add(row(o, selects, new HashMap<>()));
+			return result;
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
 	}
 
+	private static boolean typeMatches(String pattern, String type, boolean withSubtypes) {
+		return withSubtypes ? Db.get().lineage(type).stream().anyMatch(t -> Select.matches(pattern, t)) : Select.matches(pattern, type);
+	}
+
+	/** The values of the selects on the object, added to the row; a select the object lacks is left out. */
+	private static Map<String, Object> row(Db.Obj o, List<String> selects, Map<String, Object> row) {
+		for (String s : selects == null ? List.<String>of() : selects)
+			put(row, s, Select.bus(o, s));
+		return row;
+	}
+
+	private static void put(Map<String, Object> row, String key, List<String> values) {
+		if (values != null)
+			row.put(key, values.size() == 1 ? values.get(0) : new StringList(values));
+	}
+
+	/**
+	 * One row a connection and the object at its other end, object selects and relationship selects
+	 * merged, with "level" and "relationship": getFrom follows the connections from this object,
+	 * getTo those to it. Level 0 means all levels.
+	 */
 	public MapList getRelatedObjects(Context context, String relationshipPattern, String typePattern, StringList objectSelects,
 			StringList relationshipSelects, boolean getTo, boolean getFrom, short level, String objectWhere, String relationshipWhere,
 			int limit) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		try {
+			MapList result = new MapList();
+			related(obj(), relationshipPattern, typePattern, objectSelects, relationshipSelects, getTo, getFrom, level, objectWhere,
+					relationshipWhere, c -> true, 1, new java.util.HashSet<>(), result);
+			return limit > 0 && result.size() > limit ? new MapList(result.subList(0, limit)) : result;
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+	}
+
+	private static void related(Db.Obj o, String relPattern, String typePattern, List<String> objectSelects, List<String> relSelects,
+			boolean getTo, boolean getFrom, short level, String objectWhere, String relWhere, java.util.function.Predicate<Db.Conn> keep,
+			int depth, java.util.Set<String> visited, MapList result) {
+		visited.add(o.id);
+		for (Db.Conn c : new java.util.ArrayList<>(Db.get().connections())) {
+			boolean out = getFrom && c.from.equals(o.id), in = getTo && c.to.equals(o.id);
+			if (!(out || in) || !Select.matches(relPattern, c.type) || !keep.test(c) || !Where.rel(relWhere, c))
+				continue;
+			Db.Obj other = Db.get().object(out ? c.to : c.from);
+			if (!typeMatches(typePattern, other.type, true) || !Where.bus(objectWhere, other))
+				continue;
+			Map<String, Object> row = row(other, objectSelects, new HashMap<>());
+			for (String s : relSelects == null ? List.<String>of() : relSelects)
+				put(row, s, Select.rel(c, s));
+			row.put("level", String.valueOf(depth));
+			row.put("relationship", c.type);
+			result.add(row);
+			if ((level == 0 || depth < level) && !visited.contains(other.id))
+				related(other, relPattern, typePattern, objectSelects, relSelects, getTo, getFrom, level, objectWhere, relWhere, keep, depth + 1,
+						visited, result);
+		}
 	}
 
 	/** The same, keeping only the connections that the configuration filter of that compiled form lets through. */

@@ -4,11 +4,16 @@ package com.matrixone.apps.domain.util;
 import java.util.List;
 
 import matrix.db.Context;
+import standin.Mql;
 
 /** Runs MQL commands whose $n stand for the given arguments. */
 public class MqlUtil {
 	public static String mqlCommand(Context context, String command, String... args) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		try {
+			return Mql.run(context, command, args);
+		} catch (RuntimeException e) {
+			throw new FrameworkException(e.getMessage());
+		}
 	}
 
 	public static String mqlCommand(Context context, String command, boolean history, String... args) throws FrameworkException {
