@@ -2,15 +2,21 @@
 package standin;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -97,6 +103,8 @@ public final class Db {
 		public Map<String, List<String>> access;
 		/** Paths by path type: each path is a list of object or connection ids. */
 		public Map<String, List<List<String>>> paths = new HashMap<>();
+		/** Files by format then name: in a data file their text, in the database the stored file's path. */
+		public Map<String, Map<String, String>> files = new LinkedHashMap<>();
 
 		Obj copy() {
 			Obj o = new Obj();
@@ -107,6 +115,7 @@ public final class Db {
 			o.interfaces.addAll(interfaces);
 			o.access = access;
 			o.paths = paths;
+			files.forEach((f, names) -> o.files.put(f, new LinkedHashMap<>(names)));
 			return o;
 		}
 	}
@@ -155,6 +164,16 @@ public final class Db {
 	private Map<String, Obj> objects = new LinkedHashMap<>();
 	private Map<String, Conn> connections = new LinkedHashMap<>();
 	private long nextId = 1;
+	/** Where file contents are stored; a stored file is never changed, a new content is a new file. */
+	public final Path store;
+
+	private Db() {
+		try {
+			store = Files.createTempDirectory("store");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	public static Db get() {
 		return db;
@@ -180,6 +199,9 @@ public final class Db {
 			for (Obj o : data.objects) {
 				o.physicalid = o.physicalid != null ? o.physicalid : physicalId(o.id);
 				o.vault = o.vault != null ? o.vault : fresh.vault;
+				for (Map<String, String> names : o.files.values())
+					for (Map.Entry<String, String> f : names.entrySet())
+						f.setValue(fresh.storeFile(f.getValue().getBytes(StandardCharsets.UTF_8)));
 				fresh.objects.put(o.id, o);
 			}
 			for (Conn c : data.connections) {
@@ -207,6 +229,122 @@ public final class Db {
 			id = (nextId++) + ".1.1.1";
 		} while (objects.containsKey(id) || connections.containsKey(id));
 		return new String[] { id, UUID.randomUUID().toString().replace("-", "").toUpperCase() };
+	}
+
+	/** Stores a file content; its path. */
+	public String storeFile(byte[] content) {
+		try {
+			Path file = Files.createTempFile(store, "file", "");
+			Files.write(file, content);
+			return file.toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The date format of originated and modified. */
+	public static String now() {
+		return new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US).format(new Date());
+	}
+
+	/** A new object: its policy's first revision when none is given, its first state, owned by the user. */
+	public Obj create(String type, String name, String revision, String policy, String owner) {
+		Type t = type(type);
+		if (t.isAbstract)
+			throw new IllegalArgumentException("Type " + type + " is abstract");
+		if (policy == null)
+			policy = typePolicies(type).isEmpty() ? null : typePolicies(type).get(0);
+		if (policy == null || !typePolicies(type).contains(policy))
+			throw new IllegalArgumentException("Policy " + policy + " does not govern type " + type);
+		Policy p = policies.get(policy);
+		if (revision == null || revision.isEmpty())
+			revision = (p.major.isEmpty() ? p.minor : p.major).get(0);
+		for (Obj x : objects.values())
+			if (x.type.equals(type) && x.name.equals(name) && x.revision.equals(revision))
+				throw new IllegalArgumentException("Business object " + type + " " + name + " " + revision + " already exists");
+		Obj o = new Obj();
+		String[] ids = newIds();
+		o.id = ids[0];
+		o.physicalid = ids[1];
+		o.type = type;
+		o.name = name;
+		o.revision = revision;
+		o.policy = policy;
+		o.current = p.states.get(0).name;
+		o.owner = owner;
+		o.originated = o.modified = now();
+		o.vault = vault;
+		objects.put(o.id, o);
+		return o;
+	}
+
+	/** The policies that govern a type or its ancestors. */
+	public List<String> typePolicies(String type) {
+		List<String> names = new ArrayList<>();
+		lineage(type).forEach(t -> names.addAll(types.get(t).policies));
+		return names;
+	}
+
+	/** The revision after this one in the policy's sequence (major or minor); numbers past the end go on counting. */
+	public String nextRevision(Obj o, boolean major) {
+		Policy p = policies.get(o.policy);
+		List<String> sequence = major && !p.major.isEmpty() || p.minor.isEmpty() ? p.major : p.minor;
+		int at = sequence.indexOf(o.revision);
+		if (at >= 0 && at + 1 < sequence.size())
+			return sequence.get(at + 1);
+		if (o.revision.matches("\\d+"))
+			return String.valueOf(Integer.parseInt(o.revision) + 1);
+		throw new IllegalArgumentException("No revision after " + o.revision + " in policy " + o.policy);
+	}
+
+	public Conn connect(String type, Obj from, Obj to) {
+		if (!relationships.containsKey(type))
+			throw new IllegalArgumentException("No relationship type " + type);
+		Conn c = new Conn();
+		String[] ids = newIds();
+		c.id = ids[0];
+		c.physicalid = ids[1];
+		c.type = type;
+		c.from = from.id;
+		c.to = to.id;
+		connections.put(c.id, c);
+		return c;
+	}
+
+	public void disconnect(Conn c) {
+		connections.remove(c.id);
+	}
+
+	/** Deletes the object and its connections. */
+	public void delete(Obj o) {
+		objects.remove(o.id);
+		connections.values().removeIf(c -> c.from.equals(o.id) || c.to.equals(o.id));
+	}
+
+	/** The version objects that a document reaches through Active Version, one a file name. */
+	public List<Obj> activeVersions(Obj document) {
+		List<Obj> versions = new ArrayList<>();
+		for (Conn c : connections.values())
+			if (c.type.equals("Active Version") && c.from.equals(document.id))
+				versions.add(objects.get(c.to));
+		return versions;
+	}
+
+	/** The active version object of that file name, or null. */
+	public Obj activeVersion(Obj document, String fileName) {
+		for (Obj v : activeVersions(document))
+			if (fileName.equals(v.attributes.get("Title")))
+				return v;
+		return null;
+	}
+
+	/** Stores a file on the document, replacing one of that name in that format, and on its active version. */
+	public void checkin(Obj document, String format, String name, String path) {
+		document.files.computeIfAbsent(format, f -> new LinkedHashMap<>()).put(name, path);
+		Obj version = activeVersion(document, name);
+		if (version != null)
+			version.files.computeIfAbsent(format, f -> new LinkedHashMap<>()).put(name, path);
+		document.modified = now();
 	}
 
 	public Person person(String name) {

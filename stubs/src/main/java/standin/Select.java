@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 public final class Select {
 	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\](?:\\.(.*))?");
 	private static final Pattern PATH = Pattern.compile("paths\\[([^\\]]*)\\]\\.path\\.element(?:\\[(\\d+)\\])?\\.(physicalid|kind|id)");
+	private static final Pattern FORMAT = Pattern.compile("format(?:\\[([^\\]]*)\\])?\\.file(?:\\.name)?");
 	private static final Pattern ATTRIBUTE = Pattern.compile("attribute\\[([^\\]]*)\\](?:\\.value)?");
 
 	private Select() {
@@ -26,6 +27,12 @@ public final class Select {
 		Matcher attr = ATTRIBUTE.matcher(select);
 		if (attr.matches())
 			return attribute(o.attributes, db.objectAttributes(o).contains(attr.group(1)), attr.group(1));
+		Matcher format = FORMAT.matcher(select);
+		if (format.matches()) {
+			List<String> names = new ArrayList<>();
+			o.files.forEach((f, files) -> names.addAll(format.group(1) == null || format.group(1).equals(f) ? files.keySet() : List.of()));
+			return names;
+		}
 		Matcher path = PATH.matcher(select);
 		if (path.matches())
 			return paths(o, path);

@@ -22,7 +22,7 @@ import jakarta.ws.rs.ApplicationPath;
 /**
  * Does the host's part: loads the stand-in database, then serves the services of a
  * {@link ModelerBase} application on 127.0.0.1, their method paths directly under its
- * {@link ApplicationPath}.
+ * {@link ApplicationPath}, and the file-transfer URL at /fcs ({@link FileTransfer}).
  *
  * Settings (system properties): port (default 8080) and application (default the connector's
  * ReqtifyRESTModeler). Arguments: data files read after the shipped one.
@@ -62,8 +62,10 @@ public final class Start {
 		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler("/");
 		context.addServlet(new ServletHolder(new ServletContainer(config)), appClass.getAnnotation(ApplicationPath.class).value() + "/*");
+		context.addServlet(new ServletHolder(new FileTransfer()), "/fcs/*");
 		server.setHandler(context);
 		server.start();
+		FileTransfer.url = "http://127.0.0.1:" + connector.getLocalPort() + "/fcs";
 		return server;
 	}
 }

@@ -1,6 +1,11 @@
 // Stand-in for the PLM platform: not part of the product.
 package matrix.db;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import matrix.util.MatrixException;
@@ -150,19 +155,39 @@ public class BusinessObject {
 		return list;
 	}
 
+	/** Locks the object for the user; an object locked already cannot be locked again. */
 	public void lock(Context context) throws MatrixException {
-		throw new UnsupportedOperationException();
+		Db.Obj o = obj();
+		if (!o.locker.isEmpty())
+			throw new MatrixException("Business object " + o.name + " is already locked by " + o.locker);
+		o.locker = context.getUser();
 	}
 
 	public void unlock(Context context) throws MatrixException {
-		throw new UnsupportedOperationException();
+		obj().locker = "";
 	}
 
+	/** The files of that format; none for a format the object does not have. */
 	public FileList getFiles(Context context, String format) throws MatrixException {
-		throw new UnsupportedOperationException();
+		FileList list = new FileList();
+		obj().files.getOrDefault(format, java.util.Map.of()).keySet().forEach(n -> list.add(new File(n, format)));
+		return list;
 	}
 
+	/** Copies the named files of the format into the directory. */
 	public void checkoutFiles(Context context, boolean lock, String format, FileList files, String directory) throws MatrixException {
-		throw new UnsupportedOperationException();
+		Db.Obj o = obj();
+		for (File f : files) {
+			String path = o.files.getOrDefault(format, java.util.Map.of()).get(f.getName());
+			if (path == null)
+				throw new MatrixException("No file " + f.getName() + " in format " + format + " on " + o.name);
+			try {
+				Files.copy(Path.of(path), Path.of(directory, f.getName()), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new MatrixException(e);
+			}
+		}
+		if (lock)
+			lock(context);
 	}
 }

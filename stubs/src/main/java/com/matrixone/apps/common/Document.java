@@ -4,9 +4,18 @@ package com.matrixone.apps.common;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import matrix.db.Context;
+import standin.Db;
 
 public class Document extends CommonDocument {
 	public Document(String id) { super(id); }
 
-	public void deleteVersion(Context context, String fileName, boolean deleteFile) throws FrameworkException { throw new UnsupportedOperationException(); }
+	/** Removes the file from the document, in every format, with its version object's revisions. */
+	public void deleteVersion(Context context, String fileName, boolean deleteFile) throws FrameworkException {
+		Db db = Db.get();
+		Db.Obj document = obj(), version = db.activeVersion(document, fileName);
+		document.files.values().forEach(names -> names.remove(fileName));
+		if (version != null)
+			db.revisions(version).forEach(db::delete);
+		document.modified = Db.now();
+	}
 }

@@ -85,13 +85,16 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		}
 	}
 
-	/** One value a select; a multi-valued select gives a StringList, one the object lacks is left out. */
+	/**
+	 * One value a select; a multi-valued select, and any select across connections, gives a
+	 * StringList; one without a value is left out.
+	 */
 	public Map getInfo(Context context, StringList selects) throws FrameworkException {
 		Map<String, Object> map = new HashMap<>();
 		for (String s : selects) {
 			List<String> values = getInfoList(context, s);
 			if (!values.isEmpty())
-				map.put(s, values.size() > 1 ? new StringList(values) : values.get(0));
+				map.put(s, values.size() > 1 || s.startsWith("from[") || s.startsWith("to[") ? new StringList(values) : values.get(0));
 		}
 		return map;
 	}
@@ -222,16 +225,37 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		throw new UnsupportedOperationException();
 	}
 
+	/** The selects on each revision of the chain, first to last. */
 	public MapList getRevisionsInfo(Context context, StringList selects, StringList multiValueSelects) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		MapList result = new MapList();
+		for (Db.Obj r : Db.get().revisions(obj()))
+			result.add(row(r, selects, new HashMap<>()));
+		return result;
 	}
 
+	/** One map a format that holds files: {"format": F, "1": name1, ...}. */
 	public MapList getAllFiles(Context context) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		MapList result = new MapList();
+		obj().files.forEach((format, names) -> {
+			if (!names.isEmpty()) {
+				Map<String, String> map = new HashMap<>();
+				map.put("format", format);
+				int i = 1;
+				for (String n : names.keySet())
+					map.put(String.valueOf(i++), n);
+				result.add(map);
+			}
+		});
+		return result;
 	}
 
+	/** Creates the object and refers to it: no revision, policy or vault given takes the policy's first revision, the type's first policy, the context's vault. */
 	public void createObject(Context context, String type, String name, String revision, String policy, String vault) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		try {
+			objectId = Db.get().create(type, name, revision, policy, context.getUser()).id;
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
 	}
 
 	public static void deleteObjects(Context context, String[] ids) throws FrameworkException {

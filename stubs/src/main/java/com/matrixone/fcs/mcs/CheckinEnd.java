@@ -3,7 +3,11 @@ package com.matrixone.fcs.mcs;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
+import standin.FileTransfer;
 
 public class CheckinEnd {
-	public static void doIt(Context context, String receipt) throws MatrixException { throw new UnsupportedOperationException(); }
+	/** Stores the uploaded bytes of the receipt as the new file. */
+	public static void doIt(Context context, String receipt) throws MatrixException {
+		FileTransfer.end(receipt);
+	}
 }
