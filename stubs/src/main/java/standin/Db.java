@@ -31,6 +31,8 @@ public final class Db {
 	public static class Person {
 		public String name, password, language = "", defaultContext = "", company, location;
 		public List<String> contexts = new ArrayList<>();
+		/** The custom data of the person's sessions, such as "Change Id". */
+		public Map<String, String> customData = new HashMap<>();
 		@JsonIgnore
 		public final Map<String, Object> properties = new HashMap<>();
 	}
@@ -42,7 +44,8 @@ public final class Db {
 	}
 
 	public static class Type {
-		public String name, parent, icon = "";
+		/** autoname: the prefix of the names that autonaming gives its objects. */
+		public String name, parent, icon = "", autoname;
 		@JsonProperty("abstract")
 		public boolean isAbstract;
 		public List<String> attributes = new ArrayList<>(), policies = new ArrayList<>();
@@ -133,6 +136,18 @@ public final class Db {
 		}
 	}
 
+	/** A userfact of the change-action log: who did what under which change, with its events. */
+	public static class Userfact {
+		public final String change, user, name;
+		public final List<Object> events = new ArrayList<>();
+
+		public Userfact(String change, String user, String name) {
+			this.change = change;
+			this.user = user;
+			this.name = name;
+		}
+	}
+
 	/** Everything in one data file; a later file adds to what the earlier ones gave. */
 	public static class Data {
 		public String vault;
@@ -163,6 +178,7 @@ public final class Db {
 	/** Objects and connections by M1 id, in creation order. */
 	private Map<String, Obj> objects = new LinkedHashMap<>();
 	private Map<String, Conn> connections = new LinkedHashMap<>();
+	private List<Userfact> changes = new ArrayList<>();
 	private long nextId = 1;
 	/** Where file contents are stored; a stored file is never changed, a new content is a new file. */
 	public final Path store;
@@ -278,6 +294,22 @@ public final class Db {
 		return o;
 	}
 
+	/**
+	 * Creates an object named from the autoname series of its type (or an ancestor): the prefix then
+	 * the next six-digit number; with no series, the type's name is the prefix when orTypeName.
+	 */
+	public Obj autoName(String type, String policy, String revision, String owner, boolean orTypeName) {
+		String prefix = lineage(type).stream().map(t -> types.get(t).autoname).filter(java.util.Objects::nonNull).findFirst()
+				.orElse(orTypeName ? type + "-" : null);
+		if (prefix == null)
+			throw new IllegalArgumentException("No autoname series for type " + type);
+		long next = 1;
+		for (Obj o : objects.values())
+			if (o.name.startsWith(prefix) && o.name.substring(prefix.length()).matches("\\d+"))
+				next = Math.max(next, Long.parseLong(o.name.substring(prefix.length())) + 1);
+		return create(type, prefix + String.format("%06d", next), revision, policy, owner);
+	}
+
 	/** The policies that govern a type or its ancestors. */
 	public List<String> typePolicies(String type) {
 		List<String> names = new ArrayList<>();
@@ -285,16 +317,64 @@ public final class Db {
 		return names;
 	}
 
-	/** The revision after this one in the policy's sequence (major or minor); numbers past the end go on counting. */
+	/**
+	 * The revision after this one: the next of the major sequence, or, for a minor revision of a
+	 * policy with both sequences, the major one followed by the next minor ("B" gives "B.1", then
+	 * "B.2"). Numbers past the end of a sequence go on counting.
+	 */
 	public String nextRevision(Obj o, boolean major) {
 		Policy p = policies.get(o.policy);
-		List<String> sequence = major && !p.major.isEmpty() || p.minor.isEmpty() ? p.major : p.minor;
-		int at = sequence.indexOf(o.revision);
+		String[] parts = o.revision.split("\\.", 2);
+		if (!major && !p.major.isEmpty() && !p.minor.isEmpty())
+			return parts[0] + "." + (parts.length == 1 ? p.minor.get(0) : next(p.minor, parts[1]));
+		return next(p.major.isEmpty() ? p.minor : p.major, parts[0]);
+	}
+
+	private static String next(List<String> sequence, String revision) {
+		int at = sequence.indexOf(revision);
 		if (at >= 0 && at + 1 < sequence.size())
 			return sequence.get(at + 1);
-		if (o.revision.matches("\\d+"))
-			return String.valueOf(Integer.parseInt(o.revision) + 1);
-		throw new IllegalArgumentException("No revision after " + o.revision + " in policy " + o.policy);
+		if (revision.matches("\\d+"))
+			return String.valueOf(Integer.parseInt(revision) + 1);
+		throw new IllegalArgumentException("No revision after " + revision + " in sequence " + sequence);
+	}
+
+	/**
+	 * The value to store in an attribute (an interface's by its own name): one of its choices when it has a range, a whole number
+	 * (rounded) for an integer attribute, a number for a real one.
+	 */
+	public String attributeValue(String attribute, String value) {
+		Attribute def = attributes.getOrDefault(attribute, attributes.get(attribute.substring(attribute.indexOf('.') + 1)));
+		if (def == null)
+			return value;
+		if (def.choices != null && !def.choices.contains(value))
+			throw new IllegalArgumentException("Value '" + value + "' is not in the range of attribute " + attribute);
+		try {
+			if (def.type.equals("integer") && !value.isEmpty())
+				return String.valueOf(Math.round(Double.parseDouble(value)));
+			if (def.type.equals("real") && !value.isEmpty())
+				Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("Value '" + value + "' is not a number for attribute " + attribute);
+		}
+		return value;
+	}
+
+	/** Sets an attribute that the connection's relationship type defines. */
+	public void setAttribute(Conn c, String attribute, String value) {
+		if (!relationships.get(c.type).attributes.contains(attribute))
+			throw new IllegalArgumentException("Attribute " + attribute + " is not on relationship " + c.type);
+		c.attributes.put(attribute, attributeValue(attribute, value));
+	}
+
+	/** A new revision of the object, after the last of its chain (or the given one), with its attributes and interfaces. */
+	public Obj revise(Obj o, String revision, boolean major, String owner) {
+		Obj last = last(o);
+		Obj next = create(o.type, o.name, revision != null ? revision : nextRevision(last, major), o.policy, owner);
+		last.attributes.forEach((k, v) -> next.attributes.put(k, v instanceof List ? new ArrayList<>((List<?>) v) : v));
+		next.interfaces.addAll(last.interfaces);
+		next.description = last.description;
+		return next;
 	}
 
 	public Conn connect(String type, Obj from, Obj to) {
@@ -446,13 +526,22 @@ public final class Db {
 		return chain;
 	}
 
-	/** A copy of all objects and connections, for a transaction or a save point. */
+	public void log(Userfact userfact) {
+		changes.add(userfact);
+	}
+
+	/** The change-action log, oldest first. */
+	public List<Userfact> changes() {
+		return changes;
+	}
+
+	/** A copy of all objects, connections and the change log, for a transaction or a save point. */
 	public Object snapshot() {
 		Map<String, Obj> objs = new LinkedHashMap<>();
 		objects.forEach((k, v) -> objs.put(k, v.copy()));
 		Map<String, Conn> conns = new LinkedHashMap<>();
 		connections.forEach((k, v) -> conns.put(k, v.copy()));
-		return new Object[] { objs, conns };
+		return new Object[] { objs, conns, new ArrayList<>(changes) };
 	}
 
 	@SuppressWarnings("unchecked")
@@ -462,5 +551,6 @@ public final class Db {
 		objects.replaceAll((k, v) -> v.copy());
 		connections = new LinkedHashMap<>((Map<String, Conn>) s[1]);
 		connections.replaceAll((k, v) -> v.copy());
+		changes = new ArrayList<>((List<Userfact>) s[2]);
 	}
 }

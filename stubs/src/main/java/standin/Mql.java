@@ -20,6 +20,8 @@ public final class Mql {
 	private final List<String> words = new ArrayList<>();
 	/** Which words came from arguments (never keywords). */
 	private final Set<Integer> given = new java.util.HashSet<>();
+	/** The arguments of a word $a,$b,...: a list of values. */
+	private final Map<Integer, List<String>> lists = new java.util.HashMap<>();
 	private int at;
 
 	private Mql(String command, String[] args) {
@@ -27,7 +29,14 @@ public final class Mql {
 		while (m.find()) {
 			String w = m.group();
 			Matcher arg = ARG.matcher(w);
-			if (arg.matches()) {
+			if (w.matches("\\$\\d+(,\\$\\d+)+")) {
+				List<String> values = new ArrayList<>();
+				for (String a : w.split(","))
+					values.add(args[Integer.parseInt(a.substring(1)) - 1]);
+				given.add(words.size());
+				lists.put(words.size(), values);
+				words.add(String.join(",", values));
+			} else if (arg.matches()) {
 				given.add(words.size());
 				words.add(args[Integer.parseInt(arg.group(1)) - 1]);
 			} else {
@@ -122,8 +131,62 @@ public final class Mql {
 		}
 		case "expand bus": case "expand businessobject":
 			return expand(db.object(next()));
+		case "modify bus": case "mod bus": case "modify businessobject":
+			modify(db.object(next()));
+			return "";
+		case "connect bus": case "connect businessobject": {
+			Db.Obj from = db.object(next());
+			take("relationship", "rel");
+			String type = next();
+			take("to");
+			db.connect(type, from, db.object(next()));
+			return "";
+		}
+		case "disconnect connection":
+			db.disconnect(db.conn(next()));
+			return "";
+		case "mod connection": case "modify connection": {
+			db.setAttribute(db.conn(next()), next(), next());
+			return "";
+		}
+		case "del bus": case "delete bus": case "delete businessobject":
+			db.delete(db.object(next()));
+			return "";
 		default:
 			throw new IllegalArgumentException("Unknown command: " + String.join(" ", words));
+		}
+	}
+
+	/** modify bus ID: modified DATE | add interface I | remove interface I | ATTRIBUTE VALUE[,VALUE...] */
+	private void modify(Db.Obj o) {
+		Db db = Db.get();
+		while (more()) {
+			if (take("modified"))
+				o.modified = next();
+			else if (take("add")) {
+				take("interface");
+				String i = next();
+				if (!db.interfaces.containsKey(i))
+					throw new IllegalArgumentException("No interface " + i);
+				if (!o.interfaces.contains(i))
+					o.interfaces.add(i);
+			} else if (take("remove")) {
+				take("interface");
+				Db.Interface i = db.interfaces.get(next());
+				if (i == null || !o.interfaces.remove(i.name))
+					throw new IllegalArgumentException("Interface " + words.get(at - 1) + " is not on " + o.name);
+				i.attributes.forEach(a -> o.attributes.remove(i.objectAttribute(a)));
+			} else {
+				String attribute = next();
+				if (!db.objectAttributes(o).contains(attribute))
+					throw new IllegalArgumentException("Attribute " + attribute + " is not on " + o.type + " " + o.name);
+				List<String> values = new ArrayList<>();
+				for (String v : lists.getOrDefault(at, List.of(words.get(at))))
+					values.add(db.attributeValue(attribute, v));
+				next();
+				o.attributes.put(attribute, values.size() == 1 ? values.get(0) : values);
+				o.modified = Db.now();
+			}
 		}
 	}
 
@@ -233,7 +296,8 @@ public final class Mql {
 
 	/**
 	 * Writes "select ..." of one thing: "dump [sep]" gives the values joined by sep (after type,
-	 * name and revision for a query), "tcl" gives a list {{w1} {w2} ... {{sel} {{} {v}}...}},
+	 * name and revision for a query), "dump tcl" a list of one item a select ({v}, or {{v1} {v2}}
+	 * for several values), "tcl" gives a list {{w1} {w2} ... {{sel} {{} {v}}...}},
 	 * and no format gives the header then one "    sel = value" line a value.
 	 */
 	private String print(List<String> header, Function<String, List<String>> values) {
@@ -245,6 +309,14 @@ public final class Mql {
 		if (selects.remove("*"))
 			selects.addAll(0, List.of("id", "type", "name", "revision", "current", "owner", "description", "physicalid"));
 		if (take("dump")) {
+			if (more() && words.get(at).equalsIgnoreCase("tcl")) {
+				StringBuilder b = new StringBuilder("{");
+				for (String s : selects) {
+					List<String> v = orNone(values.apply(s));
+					b.append(v.size() == 1 ? "{" + tcl(v.get(0)) + "}" : "{" + String.join(" ", v.stream().map(x -> "{" + tcl(x) + "}").toList()) + "}").append(' ');
+				}
+				return b.toString().trim() + "}";
+			}
 			String sep = more() ? next() : ",";
 			List<String> fields = new ArrayList<>(query ? header.subList(1, header.size()) : List.of());
 			for (String s : selects) {

@@ -38,6 +38,7 @@ public class Context {
 		Db.Person person = Db.get().person(user);
 		if (person.location != null)
 			customData.put("login_location", person.location);
+		customData.putAll(person.customData);
 	}
 
 	public String getUser() { return users.peek(); }

@@ -153,7 +153,7 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 	private String getDefaultRevision(Context context, String typeName, String policyName) throws MatrixException {
 		
 		// Cached sequence values avoid reading the policy again for each object created.
-		String initialRevision = ConnectorUtils.getPolicySequence(policyName == null ? policyName : typeName);
+		String initialRevision = ConnectorUtils.getPolicySequence(policyName == null ? typeName : policyName);
 		if (initialRevision != null) return initialRevision;
 		
 		Policy policy = new Policy(policyName == null ? typeName : policyName);
@@ -581,8 +581,8 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 	 */
 	public void moveObject(Context context, String relationship, String sourceObj, String order, String from, String to) throws ReqtifyReqCentralConnectorException {
 		Debug.debugMessage(context, "moveObject", relationship, sourceObj, order, from, to);
-		objectRelationshipConnect(context, sourceObj, relationship, from, false, false);
-		objectRelationshipConnect(context, sourceObj, relationship, to, true, order);
+		objectRelationshipConnect(context, sourceObj, from, relationship, false, false);
+		objectRelationshipConnect(context, sourceObj, to, relationship, true, order);
 	}
 
 	public String promoteDemote(Context context, String id, String targetState, boolean promote) throws ReqtifyReqCentralConnectorException {
@@ -824,16 +824,16 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 		}
 	}
 
-	public String objectRelationshipConnect(Context context, String sourceObj, String relName, String targetObj, boolean isFrom, boolean waitforTransactionCommit) throws ReqtifyReqCentralConnectorException {
-		return objectRelationshipConnect(context, sourceObj, relName, targetObj, isFrom, null, waitforTransactionCommit, null);
+	public String objectRelationshipConnect(Context context, String sourceObj, String targetObj, String relName, boolean isFrom, boolean waitforTransactionCommit) throws ReqtifyReqCentralConnectorException {
+		return objectRelationshipConnect(context, sourceObj, targetObj, relName, isFrom, null, waitforTransactionCommit, null);
 	}
 
-	public String objectRelationshipConnect(Context context, String sourceObj, String relName, String targetObj, boolean isFrom, String order) throws ReqtifyReqCentralConnectorException {
-		return objectRelationshipConnect(context, sourceObj, relName, targetObj, isFrom, order, true, null);
+	public String objectRelationshipConnect(Context context, String sourceObj, String targetObj, String relName, boolean isFrom, String order) throws ReqtifyReqCentralConnectorException {
+		return objectRelationshipConnect(context, sourceObj, targetObj, relName, isFrom, order, true, null);
 	}
 	
-	public String objectRelationshipConnect(Context context, String sourceObj, String relName, String targetObj, boolean isFrom, String order, String connectionId) throws ReqtifyReqCentralConnectorException {
-		return objectRelationshipConnect(context, sourceObj, relName, targetObj, isFrom, order, true, connectionId);
+	public String objectRelationshipConnect(Context context, String sourceObj, String targetObj, String relName, boolean isFrom, String order, String connectionId) throws ReqtifyReqCentralConnectorException {
+		return objectRelationshipConnect(context, sourceObj, targetObj, relName, isFrom, order, true, connectionId);
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 	 * is not duplicated. With isFrom false, it removes the link, found either by connectionId or
 	 * by looking up the target among the related objects.
 	 */
-	public String objectRelationshipConnect(Context context, String sourceObj, String relName, String targetObj, boolean isFrom, String order, boolean waitforTransactionCommit, String connectionId) throws ReqtifyReqCentralConnectorException {
+	public String objectRelationshipConnect(Context context, String sourceObj, String targetObj, String relName, boolean isFrom, String order, boolean waitforTransactionCommit, String connectionId) throws ReqtifyReqCentralConnectorException {
 		getDebug().debugMessageStart(context, "objectRelationshipConnect",
 				sourceObj, relName, targetObj, Boolean.toString(isFrom), order, Boolean.toString(waitforTransactionCommit),
 				connectionId);
@@ -978,7 +978,7 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 		return idRelationship;
 	}
 
-	public void setRelationshipAttribute(Context context, String sourceObj, String relName, String targetObj, String attName, String value) throws ReqtifyReqCentralConnectorException {
+	public void setRelationshipAttribute(Context context, String sourceObj, String targetObj, String relName, String attName, String value) throws ReqtifyReqCentralConnectorException {
 		getDebug().debugMessageStart(context, "setRelationshipAttribute",
 				sourceObj, relName, targetObj, attName, value);
 

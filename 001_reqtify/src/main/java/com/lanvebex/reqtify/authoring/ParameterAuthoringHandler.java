@@ -45,15 +45,15 @@ public class ParameterAuthoringHandler extends CommonAuthoring
         return buffer.toString();
     }
 
-	public IPlmParameter createParameter(Context context, String name, String description, String dimension, String value, String unit) throws ReqtifyReqCentralConnectorException
+	public IPlmParameter createParameter(Context context, String ownerId, String description, String dimension, String value, String unit) throws ReqtifyReqCentralConnectorException
     {
-        Debug.debugMessage(context, "createParameter", name, description, dimension, value, unit);
+        Debug.debugMessage(context, "createParameter", ownerId, description, dimension, value, unit);
 		try {
 			IKweType type = KweInterfacesServices.getKweDictionary().findType(context, dimension);
 			if (type == null)
 		           throw new ReqtifyReqCentralConnectorException("Dimension not found (" + dimension + ")");
 
-			IPlmParameter parameter = ParameterInterfacesServices.getPlmParameterUtilities().aggregateNewPLMParam(context, name, null, type, IPlmParameter.PLMParm_ValuationType.SIMPLE);
+			IPlmParameter parameter = ParameterInterfacesServices.getPlmParameterUtilities().aggregateNewPLMParam(context, description, ownerId, type, IPlmParameter.PLMParm_ValuationType.SIMPLE);
 			if (!description.isEmpty())
 				parameter.setTitle(context, description);
 			IKweUnit kweUnit = null;

@@ -140,10 +140,6 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 				|| o.access.getOrDefault(user, List.of()).contains(access == 3 ? "checkout" : "read");
 	}
 
-	public List<State> getStates(Context context) throws FrameworkException {
-		throw new UnsupportedOperationException();
-	}
-
 	/** The objects of the type patterns (subtypes too when expandType) whose name, revision, owner and vault match and that the where clause keeps. */
 	public static MapList findObjects(Context context, String type, String name, String revision, String owner, String vault,
 			String where, boolean expandType, StringList selects) throws FrameworkException {
@@ -258,43 +254,105 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		}
 	}
 
+	/** Deletes the objects and their connections, all or none: each must exist and be locked by no other user. */
 	public static void deleteObjects(Context context, String[] ids) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		List<Db.Obj> objects = new java.util.ArrayList<>();
+		for (String id : ids) {
+			Db.Obj o = new DomainObject(id).obj();
+			if (!o.locker.isEmpty() && !o.locker.equals(context.getUser()))
+				throw new FrameworkException("Business object " + o.name + " is locked by " + o.locker);
+			objects.add(o);
+		}
+		objects.forEach(Db.get()::delete);
+	}
+
+	/** Sets an attribute the object has; several values for a multi-valued one. */
+	private void set(Context context, String name, List<String> values) throws FrameworkException {
+		Db.Obj o = obj();
+		if (!Db.get().objectAttributes(o).contains(name))
+			throw new FrameworkException("Attribute " + name + " is not on " + o.type + " " + o.name);
+		try {
+			List<String> stored = new java.util.ArrayList<>();
+			for (String v : values)
+				stored.add(Db.get().attributeValue(name, v));
+			o.attributes.put(name, stored.size() == 1 ? stored.get(0) : stored);
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+		o.modified = Db.now();
 	}
 
 	public void setAttributeValue(Context context, String name, String value) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		set(context, name, List.of(value));
 	}
 
 	public void setAttributeValues(Context context, AttributeList attributes) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		for (Attribute a : attributes)
+			set(context, a.getName(), a.getValueList());
 	}
 
+	/** Renames the object; its type, name and revision must stay unique. */
 	public void setName(Context context, String name) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		Db.Obj o = obj();
+		if (Db.get().objects().stream().anyMatch(x -> x.type.equals(o.type) && x.name.equals(name) && x.revision.equals(o.revision)))
+			throw new FrameworkException("Business object " + o.type + " " + name + " " + o.revision + " already exists");
+		for (Db.Obj r : Db.get().revisions(o))
+			r.name = name;
+		o.modified = Db.now();
 	}
 
 	public void setDescription(Context context, String description) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		obj().description = description;
+		obj().modified = Db.now();
 	}
 
 	public void setOwner(Context context, String owner) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		if (!Db.get().persons.containsKey(owner))
+			throw new FrameworkException("No person " + owner);
+		obj().owner = owner;
+		obj().modified = Db.now();
 	}
 
+	/** The states of the object's policy, in order. */
+	public List<State> getStates(Context context) throws FrameworkException {
+		List<State> states = new java.util.ArrayList<>();
+		for (Db.State s : Db.get().policies.get(obj().policy).states)
+			states.add(new State(s.name, s.revisionable));
+		return states;
+	}
+
+	/** Moves the object to a state of its policy; 0. */
 	public int setState(Context context, String state) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		if (getStates(context).stream().noneMatch(s -> s.getName().equals(state)))
+			throw new FrameworkException("No state " + state + " in policy " + obj().policy);
+		obj().current = state;
+		return 0;
 	}
 
 	public void promote(Context context) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		step(1);
 	}
 
 	public void demote(Context context) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		step(-1);
 	}
 
+	private void step(int by) throws FrameworkException {
+		Db.Obj o = obj();
+		List<Db.State> states = Db.get().policies.get(o.policy).states;
+		int at = java.util.stream.IntStream.range(0, states.size()).filter(i -> states.get(i).name.equals(o.current)).findFirst().orElse(-1) + by;
+		if (at < 0 || at >= states.size())
+			throw new FrameworkException("Business object " + o.name + " cannot be " + (by > 0 ? "promoted" : "demoted") + " from " + o.current);
+		o.current = states.get(at).name;
+	}
+
+	/** Connects this object and the other: the other is the from end when isFrom, else this one. */
 	public DomainRelationship addRelatedObject(Context context, RelationshipType type, boolean isFrom, String otherId) throws FrameworkException {
-		throw new UnsupportedOperationException();
+		Db.Obj other = new DomainObject(otherId).obj();
+		try {
+			return new DomainRelationship(isFrom ? Db.get().connect(type.getName(), other, obj()).id : Db.get().connect(type.getName(), obj(), other).id);
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
 	}
 }

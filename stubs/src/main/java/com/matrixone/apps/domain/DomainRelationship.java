@@ -7,6 +7,7 @@ import com.matrixone.apps.domain.util.FrameworkException;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
+import standin.Db;
 
 /** A connection, by id. */
 public class DomainRelationship {
@@ -19,11 +20,30 @@ public class DomainRelationship {
 	/** The connection's id. */
 	public String getName() { return id; }
 
-	public void open(Context context) throws MatrixException { throw new UnsupportedOperationException(); }
+	private Db.Conn conn() throws FrameworkException {
+		try {
+			return Db.get().conn(id);
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+	}
 
-	public void close(Context context) throws MatrixException { throw new UnsupportedOperationException(); }
+	public void open(Context context) throws MatrixException { conn(); }
 
-	public String getAttributeValue(Context context, String name) throws FrameworkException { throw new UnsupportedOperationException(); }
+	public void close(Context context) throws MatrixException { }
 
-	public void setAttributeValues(Context context, Map<String, String> values) throws FrameworkException { throw new UnsupportedOperationException(); }
+	public String getAttributeValue(Context context, String name) throws FrameworkException {
+		return conn().attributes.getOrDefault(name, "");
+	}
+
+	/** Sets attributes that the relationship type defines. */
+	public void setAttributeValues(Context context, Map<String, String> values) throws FrameworkException {
+		Db.Conn c = conn();
+		try {
+			for (Map.Entry<String, String> v : values.entrySet())
+				Db.get().setAttribute(c, v.getKey(), v.getValue());
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
+	}
 }

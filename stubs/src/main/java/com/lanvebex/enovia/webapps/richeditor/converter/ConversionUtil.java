@@ -1,6 +1,11 @@
 // Stand-in for the PLM platform: not part of the product.
 package com.lanvebex.enovia.webapps.richeditor.converter;
 
+import org.jsoup.Jsoup;
+
 public class ConversionUtil {
-	public static String getPlainText(String html) { throw new UnsupportedOperationException(); }
+	/** The text of an HTML fragment, without its markup. */
+	public static String getPlainText(String html) {
+		return Jsoup.parse(html).text();
+	}
 }
