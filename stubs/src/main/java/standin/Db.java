@@ -127,11 +127,16 @@ public final class Db {
 	public static class Conn {
 		public String id, physicalid, type, from, to;
 		public Map<String, String> attributes = new LinkedHashMap<>();
+		public List<String> interfaces = new ArrayList<>();
+		/** The effectivity expression by view (Current, Projected, Source, Variant): [display value, mode]. */
+		public Map<String, List<String>> effectivity = new HashMap<>();
 
 		Conn copy() {
 			Conn c = new Conn();
 			c.id = id; c.physicalid = physicalid; c.type = type; c.from = from; c.to = to;
 			c.attributes.putAll(attributes);
+			c.interfaces.addAll(interfaces);
+			c.effectivity = effectivity;
 			return c;
 		}
 	}
@@ -509,6 +514,19 @@ public final class Db {
 			for (String a : interfaces.get(i).attributes)
 				names.add(interfaces.get(i).objectAttribute(a));
 		return names;
+	}
+
+	/**
+	 * The name under which the object holds an attribute: its own name, or the object-level name
+	 * of an interface attribute given by its local name; null when the object has no such attribute.
+	 */
+	public String attributeKey(Obj o, String name) {
+		if (objectAttributes(o).contains(name))
+			return name;
+		for (String i : o.interfaces)
+			if (interfaces.get(i).attributes.contains(name))
+				return interfaces.get(i).objectAttribute(name);
+		return null;
 	}
 
 	/** The last revision of an object's chain. */

@@ -76,7 +76,7 @@ public final class Mql {
 		switch (verb + " " + kind) {
 		case "print bus": case "print businessobject": {
 			Db.Obj o = db.object(next());
-			return print(List.of("businessobject", o.type, o.name, o.revision), s -> Select.bus(o, s));
+			return print(List.of("businessobject", o.type, o.name, o.revision), s -> Select.bus(o, s), s -> Select.pathElements(o, s));
 		}
 		case "print connection": {
 			Db.Conn c = db.conn(next());
@@ -148,6 +148,13 @@ public final class Mql {
 		case "mod connection": case "modify connection": {
 			db.setAttribute(db.conn(next()), next(), next());
 			return "";
+		}
+		case "exec program": case "execute program": {
+			String program = next();
+			List<String> args = new ArrayList<>();
+			while (more())
+				args.add(next());
+			return ConfigFilters.program(program, args);
 		}
 		case "del bus": case "delete bus": case "delete businessobject":
 			db.delete(db.object(next()));
@@ -301,6 +308,11 @@ public final class Mql {
 	 * and no format gives the header then one "    sel = value" line a value.
 	 */
 	private String print(List<String> header, Function<String, List<String>> values) {
+		return print(header, values, s -> null);
+	}
+
+	/** The same; lines gives the "select = value" lines of a select that are labelled one by one (or null). */
+	private String print(List<String> header, Function<String, List<String>> values, Function<String, List<String[]>> lines) {
 		boolean query = words.get(0).equalsIgnoreCase("temp");
 		List<String> selects = new ArrayList<>();
 		if (take("select"))
@@ -335,9 +347,14 @@ public final class Mql {
 			return b.toString().trim() + "}";
 		}
 		StringBuilder b = new StringBuilder(String.join(" ", header));
-		for (String s : selects)
-			for (String v : orNone(values.apply(s)))
-				b.append("\n    ").append(s).append(" = ").append(v);
+		for (String s : selects) {
+			List<String[]> labelled = lines.apply(s);
+			if (labelled != null)
+				labelled.forEach(l -> b.append("\n    ").append(l[0]).append(" = ").append(l[1]));
+			else
+				for (String v : orNone(values.apply(s)))
+					b.append("\n    ").append(s).append(" = ").append(v);
+		}
 		return b.toString();
 	}
 

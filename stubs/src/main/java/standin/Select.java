@@ -17,6 +17,8 @@ public final class Select {
 	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\](?:\\.(.*))?");
 	private static final Pattern PATH = Pattern.compile("paths\\[([^\\]]*)\\]\\.path\\.element(?:\\[(\\d+)\\])?\\.(physicalid|kind|id)");
 	private static final Pattern FORMAT = Pattern.compile("format(?:\\[([^\\]]*)\\])?\\.file(?:\\.name)?");
+	private static final Pattern INTERFACE = Pattern.compile("interface\\[([^\\]]*)\\]");
+	private static final Pattern EXECUTE = Pattern.compile("execute\\[(\\S+)((?:\\s+(?:\"[^\"]*\"|\\S+))*)\\s*\\]");
 	private static final Pattern ATTRIBUTE = Pattern.compile("attribute\\[([^\\]]*)\\](?:\\.value)?");
 
 	private Select() {
@@ -24,9 +26,12 @@ public final class Select {
 
 	public static List<String> bus(Db.Obj o, String select) {
 		Db db = Db.get();
+		List<String> common = common(select, o.interfaces, s -> bus(o, s));
+		if (common != null)
+			return common;
 		Matcher attr = ATTRIBUTE.matcher(select);
 		if (attr.matches())
-			return attribute(o.attributes, db.objectAttributes(o).contains(attr.group(1)), attr.group(1));
+			return attribute(o.attributes, db.attributeKey(o, attr.group(1)) != null, db.attributeKey(o, attr.group(1)));
 		Matcher format = FORMAT.matcher(select);
 		if (format.matches()) {
 			List<String> names = new ArrayList<>();
@@ -79,6 +84,9 @@ public final class Select {
 
 	public static List<String> rel(Db.Conn c, String select) {
 		Db db = Db.get();
+		List<String> common = common(select, c.interfaces, s -> rel(c, s));
+		if (common != null)
+			return common;
 		Matcher attr = ATTRIBUTE.matcher(select);
 		if (attr.matches())
 			return attribute(new java.util.LinkedHashMap<>(c.attributes),
@@ -92,6 +100,42 @@ public final class Select {
 		default:
 			throw new IllegalArgumentException("Unknown select " + select);
 		}
+	}
+
+	/**
+	 * interface[I]: TRUE or FALSE; execute[PROGRAM ARG...]: what the program gives, each argument a
+	 * quoted text or a select (brackets escaped with \\) on the same thing. Null for other selects.
+	 */
+	private static List<String> common(String select, List<String> interfaces, java.util.function.Function<String, List<String>> values) {
+		Matcher i = INTERFACE.matcher(select);
+		if (i.matches())
+			return List.of(interfaces.contains(i.group(1)) ? "TRUE" : "FALSE");
+		Matcher e = EXECUTE.matcher(select);
+		if (!e.matches())
+			return null;
+		List<String> args = new ArrayList<>();
+		Matcher arg = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(e.group(2));
+		while (arg.find())
+			args.add(arg.group(1) != null ? arg.group(1) : first(values.apply(arg.group(2).replace("\\[", "[").replace("\\]", "]"))));
+		return List.of(ConfigFilters.program(e.group(1), args));
+	}
+
+	/**
+	 * For a select of all the elements of paths, the select of each element (with its index in its
+	 * path, from 0) and its value; null for any other select.
+	 */
+	public static List<String[]> pathElements(Db.Obj o, String select) {
+		Matcher path = PATH.matcher(select);
+		if (!path.matches() || path.group(2) != null)
+			return null;
+		List<String[]> elements = new ArrayList<>();
+		for (List<String> p : o.paths.getOrDefault(path.group(1), List.of()))
+			for (int k = 0; k < p.size(); k++) {
+				String indexed = select.replace(".path.element.", ".path.element[" + k + "].");
+				elements.add(new String[] { indexed, Db.get().findObject(p.get(k)) != null ? bus(Db.get().findObject(p.get(k)), select.substring(select.lastIndexOf('.') + 1)).get(0)
+						: rel(Db.get().conn(p.get(k)), select.substring(select.lastIndexOf('.') + 1)).get(0) });
+			}
+		return elements;
 	}
 
 	/** The elements of the object's paths of a type, all or the k-th of each path, source path first. */

@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
 
 /**
  * Evaluates a where clause against the values of selects: ==, !=, ~= and ~~ (with * and ?),
- * &lt; &gt; &lt;= &gt;=, matchlist, &amp;&amp;, ||, !, parentheses and a bare selectable as a boolean. A
+ * &lt; &gt; &lt;= &gt;=, matchlist, &amp;&amp;, ||, !, parentheses, IF c THEN a ELSE b, escape, a number
+ * (true unless 0) and a bare selectable as a boolean. A
  * comparison holds when one value of the select does; the right side is a quoted literal, a bare
  * word, or "last" (the last revision of the object's chain).
  */
@@ -117,6 +118,20 @@ public final class Where {
 		String t = next();
 		if (t.equals("!"))
 			return !unary();
+		if (t.equalsIgnoreCase("escape"))
+			return unary();
+		if (t.equalsIgnoreCase("IF")) {
+			boolean condition = or();
+			if (!next().equalsIgnoreCase("THEN"))
+				throw new IllegalArgumentException("THEN expected in where clause");
+			boolean then = unary();
+			if (!next().equalsIgnoreCase("ELSE"))
+				throw new IllegalArgumentException("ELSE expected in where clause");
+			boolean otherwise = unary();
+			return condition ? then : otherwise;
+		}
+		if (t.matches("-?\\d+(\\.\\d+)?") && !List.of("==", "!=", "<", ">", "<=", ">=").contains(peek()))
+			return Double.parseDouble(t) != 0;
 		if (t.equals("(")) {
 			boolean result = or();
 			if (!next().equals(")"))

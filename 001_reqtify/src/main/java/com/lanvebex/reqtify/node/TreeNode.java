@@ -213,6 +213,17 @@ public class TreeNode {
 	}
 
 	/**
+	 * @return The index of the first relation of the key's relationship name
+	 */
+	private static int firstRelIndex(List<Map<String, String>> relationships, String currentKey) {
+		String typename = currentKey.substring(currentKey.indexOf('[') + 1, currentKey.indexOf(']'));
+		for (int i = 0; i < relationships.size(); i++)
+			if (typename.equals(relationships.get(i).get("typename")))
+				return i;
+		return 0;
+	}
+
+	/**
 	 * Adds a from relationship.
 	 * 
 	 * @param currentKey Current attribute key
@@ -228,10 +239,9 @@ public class TreeNode {
 	  		fromRelIndex++;
 	  		addVal(fromRels, fromRelIndex, currentKey, currentValue, TARGET_ATTRIBUTE);
 	  	} else {
-	  		// A new key restarts at the first relation; with keys A, A, B the values go to
-	  		// relations 0, 1, 0.
+	  		// A new key restarts at the first relation of its relationship name.
 	  		previousFromRelKey = currentKey;
-	  		fromRelIndex = 0;
+	  		fromRelIndex = firstRelIndex(fromRels, currentKey);
 	  		addVal(fromRels, fromRelIndex, currentKey, currentValue, TARGET_ATTRIBUTE);
 	  	}
 	}
@@ -252,7 +262,7 @@ public class TreeNode {
 	  		addVal(toRels, toRelIndex, currentKey, currentValue, SOURCE_ATTRIBUTE);
 	  	} else {
 	  		previousToRelKey = currentKey;
-	  		toRelIndex = 0;
+	  		toRelIndex = firstRelIndex(toRels, currentKey);
 	  		addVal(toRels, toRelIndex, currentKey, currentValue, SOURCE_ATTRIBUTE);
 	  	}
 	}

@@ -879,13 +879,12 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 		try {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {		
-				// The conversion options hold "effectivity", the Current and Projected type names,
-				// and a trailing null, always in this fixed order.
+				// The conversion options hold "effectivity" and its value, the Current and Projected
+				// type names joined by a comma.
 				ConvertionOptions options = new ConvertionOptions(
 					new String[]{"effectivity", 
-						Effectivity.EffectivityType.Current.toString(),
-						Effectivity.EffectivityType.Projected.toString(),
-						null
+						Effectivity.EffectivityType.Current.toString() + "," +
+						Effectivity.EffectivityType.Projected.toString()
 				});
 				
 				Effectivity relationshipEffectivity = new Effectivity(context);

@@ -17,6 +17,7 @@ import matrix.db.RelationshipType;
 import matrix.db.State;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
+import standin.ConfigFilters;
 import standin.Db;
 import standin.Select;
 import standin.Where;
@@ -218,7 +219,14 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 			short limit, boolean checkHidden, boolean preventDuplicates, short pageSize, String postTypePattern,
 			String postRelationshipPattern, Map postPatterns, String relationshipWhereForFilter, String filterCompiledForm)
 			throws FrameworkException {
-		throw new UnsupportedOperationException();
+		try {
+			MapList result = new MapList();
+			related(obj(), relationshipPattern, typePattern, objectSelects, relationshipSelects, getTo, getFrom, level, objectWhere,
+					relationshipWhere, c -> ConfigFilters.passes(filterCompiledForm, c), 1, new java.util.HashSet<>(), result);
+			return result;
+		} catch (IllegalArgumentException e) {
+			throw new FrameworkException(e.getMessage());
+		}
 	}
 
 	/** The selects on each revision of the chain, first to last. */

@@ -140,46 +140,42 @@ public class DomainObjectExtractHandler extends Tree {
         // the next row.
         maxReachedLevel = writeObjectXml(handler, null, currentMapValue, reqtifyData, subLevel,
             convert);
-        // search objects linked through reverse child relationships
-        Integer maxSubReachedLevel = maxReachedLevel;
-        for (final ChildRelationship reverseRel : convert.getReverseChildRelationships()) {
-          // Reverse child relationships are queried from the root type only, since objectType and
-          // objectId are still the root's here.
-          if (objectType.equals(reverseRel.getTo())) {
-            MapList subsubList;
-            if (convert.getConfCompiledForm() != null) {
-              subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
-                  reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
-                  true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING,
-                  (short) 0, false, false, (short) 0, null, null, null, null,
-                  convert.getConfCompiledForm());
-            } else {
-              subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
-                  reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
-                  true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING, 0);
+      }
+      // search objects linked through reverse child relationships
+      for (final ChildRelationship reverseRel : convert.getReverseChildRelationships()) {
+        // Reverse child relationships are queried from the root type only, since objectType and
+        // objectId are still the root's here.
+        if (objectType.equals(reverseRel.getTo())) {
+          MapList subsubList;
+          if (convert.getConfCompiledForm() != null) {
+            subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
+                reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
+                true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING,
+                (short) 0, false, false, (short) 0, null, null, null, null,
+                convert.getConfCompiledForm());
+          } else {
+            subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
+                reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
+                true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING, 0);
+          }
+          if (subsubList.size() > 1) {
+            subsubList.sortStructure(context,
+                "relationship," + convert.getTreeOrderSelectAttributeName() + ","
+                    + DomainConstants.SELECT_ATTRIBUTE_SEQUENCE_ORDER,
+                "," /*
+                     * separator between val of fields for different levels of sort
+                     */,
+                "string,real,real" /* types */, ",");
+          }
+          final Iterator<Map<String, ?>>  subsubListIt = subsubList.iterator();
+          while (subsubListIt.hasNext()) {
+            Map<String, ?> reverseMapValue = subsubListIt.next();
+            int subsubLevel = Integer.parseInt((String) reverseMapValue.get("level"));
+            for (int i = subsubLevel; i <= maxReachedLevel; i++) {
+              handler.endElement(null, "Object", "Object");
             }
-            if (subsubList.size() > 1) {
-              subsubList.sortStructure(context,
-                  "relationship," + convert.getTreeOrderSelectAttributeName() + ","
-                      + DomainConstants.SELECT_ATTRIBUTE_SEQUENCE_ORDER,
-                  "," /*
-                       * separator between val of fields for different levels of sort
-                       */,
-                  "string,real,real" /* types */, ",");
-            }
-            final Iterator<Map<String, ?>>  subsubListIt = subsubList.iterator();
-            while (subsubListIt.hasNext()) {
-              int subsubLevel = Integer.parseInt((String) subsubListIt.next().get("level"));
-              // The loop runs only while maxSubReachedLevel + subsubLevel is at most
-              // maxSubReachedLevel, that is for a level of 0 or below.
-              for (int i = maxSubReachedLevel + subsubLevel; i <= maxSubReachedLevel; i++) {
-                handler.endElement(null, "Object", "Object");
-              }
-              // The written row is currentMapValue at subLevel, not the reverse-related row, so
-              // each reverse hit writes the current child again.
-              maxSubReachedLevel = writeObjectXml(handler, null, currentMapValue, reqtifyData,
-                  subLevel, convert);
-            }
+            maxReachedLevel = writeObjectXml(handler, null, reverseMapValue, reqtifyData,
+                subsubLevel, convert);
           }
         }
       }

@@ -216,7 +216,11 @@ public class ImplementLinksExtractHandler {
 	        	// element for this link.
 	        	if ( k == limit && !mqlRes.isEmpty() )
 	        	{
-	        		String[] result = mqlRes.split("%");
+	        		// A business object target has no relation id: an empty field takes its place.
+	        		List<String> fields = new ArrayList<>(Arrays.asList(mqlRes.split("%")));
+	        		if ("businessobject".equals(relationKind[j]))
+	        			fields.add(1, "");
+	        		String[] result = fields.toArray(new String[0]);
 	        		
 	        		for ( int n = 0; n < result.length ; ++n )
 	                {

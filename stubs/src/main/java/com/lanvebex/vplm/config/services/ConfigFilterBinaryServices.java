@@ -2,8 +2,11 @@
 package com.lanvebex.vplm.config.services;
 
 import matrix.db.Context;
+import standin.ConfigFilters;
 
 public class ConfigFilterBinaryServices {
-	/** The compiled form of a filter given as XML, for the model of that physical id. */
-	public String getCompiledFilterBinary(Context context, String xml, String modelPhysicalId) throws Exception { throw new UnsupportedOperationException(); }
+	/** The compiled form of a filter of product states given as XML. */
+	public String getCompiledFilterBinary(Context context, String xml, String modelPhysicalId) throws Exception {
+		return ConfigFilters.ofProductStates(xml);
+	}
 }

@@ -3,6 +3,7 @@ package com.matrixone.apps.domain.util;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
@@ -18,7 +19,8 @@ public class MapList extends ArrayList {
 
 	/**
 	 * Sorts by the comma-separated keys, each compared as its type says (string, or real where a
-	 * missing value comes first); one direction applies to all keys.
+	 * missing value comes first); one direction applies to all keys. Rows of a structure (all with
+	 * a "level") are sorted among their siblings, each keeping the rows below it.
 	 */
 	public void sortStructure(String keys, String direction, String types) {
 		String[] k = keys.split(","), t = types.split(",");
@@ -31,7 +33,34 @@ public class MapList extends ArrayList {
 					: Comparator.comparing(m -> String.valueOf(((Map) m).getOrDefault(key, "")));
 			order = order == null ? c : order.thenComparing(c);
 		}
-		sort(direction.trim().equalsIgnoreCase("descending") ? order.reversed() : order);
+		Comparator<Object> by = direction.trim().equalsIgnoreCase("descending") ? order.reversed() : order;
+		if (stream().allMatch(m -> ((Map) m).containsKey("level"))) {
+			List<Object> sorted = sortLevel(new ArrayList<Object>(this), by);
+			clear();
+			addAll(sorted);
+		} else
+			sort(by);
+	}
+
+	/** Rows of a structure (depth first, with "level"): each row's siblings sorted, each keeping the rows below it. */
+	private static List<Object> sortLevel(List<Object> rows, Comparator<Object> order) {
+		List<List<Object>> subtrees = new ArrayList<>();
+		for (Object row : rows)
+			if (subtrees.isEmpty() || level(row) <= level(subtrees.get(0).get(0)))
+				subtrees.add(new ArrayList<>(List.of(row)));
+			else
+				subtrees.get(subtrees.size() - 1).add(row);
+		subtrees.sort((a, b) -> order.compare(a.get(0), b.get(0)));
+		List<Object> result = new ArrayList<>();
+		for (List<Object> t : subtrees) {
+			result.add(t.get(0));
+			result.addAll(sortLevel(t.subList(1, t.size()), order));
+		}
+		return result;
+	}
+
+	private static int level(Object row) {
+		return Integer.parseInt(String.valueOf(((Map) row).get("level")));
 	}
 
 	/** The same, ascending, with the keys and types split by their separators. */
