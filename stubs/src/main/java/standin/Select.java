@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,8 +29,10 @@ public final class Select {
 		if (common != null)
 			return common;
 		Matcher attr = ATTRIBUTE.matcher(select);
-		if (attr.matches())
-			return attribute(o.attributes, db.attributeKey(o, attr.group(1)) != null, db.attributeKey(o, attr.group(1)));
+		if (attr.matches()) {
+			String key = db.attributeKey(o, attr.group(1));
+			return attribute(o.attributes, key != null, key);
+		}
 		Matcher format = FORMAT.matcher(select);
 		if (format.matches()) {
 			List<String> names = new ArrayList<>();
@@ -89,8 +90,7 @@ public final class Select {
 			return common;
 		Matcher attr = ATTRIBUTE.matcher(select);
 		if (attr.matches())
-			return attribute(new java.util.LinkedHashMap<>(c.attributes),
-					db.relationships.get(c.type) != null && db.relationships.get(c.type).attributes.contains(attr.group(1)), attr.group(1));
+			return attribute(c.attributes, db.relationships.get(c.type).attributes.contains(attr.group(1)), attr.group(1));
 		if (select.startsWith("from.") || select.startsWith("to."))
 			return bus(db.object(select.startsWith("from.") ? c.from : c.to), select.substring(select.indexOf('.') + 1));
 		switch (select) {
@@ -132,8 +132,7 @@ public final class Select {
 		for (List<String> p : o.paths.getOrDefault(path.group(1), List.of()))
 			for (int k = 0; k < p.size(); k++) {
 				String indexed = select.replace(".path.element.", ".path.element[" + k + "].");
-				elements.add(new String[] { indexed, Db.get().findObject(p.get(k)) != null ? bus(Db.get().findObject(p.get(k)), select.substring(select.lastIndexOf('.') + 1)).get(0)
-						: rel(Db.get().conn(p.get(k)), select.substring(select.lastIndexOf('.') + 1)).get(0) });
+				elements.add(new String[] { indexed, element(p.get(k), path.group(3)) });
 			}
 		return elements;
 	}
@@ -143,13 +142,18 @@ public final class Select {
 		List<String> values = new ArrayList<>();
 		for (List<String> p : o.paths.getOrDefault(path.group(1), List.of()))
 			for (int k = 0; k < p.size(); k++)
-				if (path.group(2) == null || Integer.parseInt(path.group(2)) == k) {
-					Db.Obj element = Db.get().findObject(p.get(k));
-					Db.Conn c = element == null ? Db.get().conn(p.get(k)) : null;
-					values.add(path.group(3).equals("kind") ? (element != null ? "businessobject" : "connection")
-							: path.group(3).equals("id") ? (element != null ? element.id : c.id) : element != null ? element.physicalid : c.physicalid);
-				}
+				if (path.group(2) == null || Integer.parseInt(path.group(2)) == k)
+					values.add(element(p.get(k), path.group(3)));
 		return values;
+	}
+
+	/** The kind, id or physical id of a path element: an object or a connection. */
+	private static String element(String id, String what) {
+		Db.Obj o = Db.get().findObject(id);
+		Db.Conn c = o == null ? Db.get().conn(id) : null;
+		if (what.equals("kind"))
+			return o != null ? "businessobject" : "connection";
+		return what.equals("id") ? (o != null ? o.id : c.id) : (o != null ? o.physicalid : c.physicalid);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -172,5 +176,4 @@ public final class Select {
 	public static String first(List<String> values) {
 		return values == null || values.isEmpty() ? "" : values.get(0);
 	}
-
 }

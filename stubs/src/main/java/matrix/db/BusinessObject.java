@@ -77,10 +77,6 @@ public class BusinessObject {
 		return o == null ? objectId : o.id;
 	}
 
-	public String getObjectId(Context context) throws MatrixException {
-		return obj().id;
-	}
-
 	public String getName() {
 		Db.Obj o = found();
 		return o == null ? name : o.name;

@@ -63,14 +63,12 @@ public class Context {
 
 	public String getCustomData(String key) { return customData.get(key); }
 
-	public void setCustomData(String key, String value) { customData.put(key, value); }
-
 	public Vault getVault() { return new Vault(Db.get().vault); }
 
 	public boolean isTransactionActive() { return !marks.isEmpty(); }
 
-	/** 0: none, 1: read, 2: update. */
-	public int getTransactionType() { return marks.isEmpty() ? 0 : update ? 2 : 1; }
+	/** 0: none, 1: update, 3: read only. */
+	public int getTransactionType() { return marks.isEmpty() ? 0 : update ? 1 : 3; }
 
 	public void start(boolean update) throws MatrixException {
 		if (isTransactionActive())

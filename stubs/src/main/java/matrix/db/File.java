@@ -2,8 +2,8 @@
 package matrix.db;
 
 public class File {
-	private final String name, format;
-	public File(String name, String format) { this.name = name; this.format = format; }
+	private final String name;
+	/** A file of that name; the format is the caller's to give where it is needed. */
+	public File(String name, String format) { this.name = name; }
 	public String getName() { return name; }
-	public String getFormat() { return format; }
 }
