@@ -64,6 +64,12 @@ class DocumentsTest {
 	}
 
 	@Test
+	void typeStructureWithInstancesAndFiles() throws Exception {
+		String r = Host.get("/getEnoviaBusinessTypeStructure?mode=4&fromType=Document").body();
+		assertTrue(r.contains("<instance id=\"DOC-001\"") && r.contains("<file name=\"data.csv\">") && !r.contains("DOC-001.data.csv"), r);
+	}
+
+	@Test
 	void documentsAndFileVersionsByName() throws Exception {
 		String r = form("/getInstanceIdAndFileVersionWithAccessName", "accessName", "DOC*", "accessType", "Document").body();
 		assertTrue(r.contains("<revision id=\"4001.1.1.1\"") && r.contains("checkinreason=\"Measures\""), r);

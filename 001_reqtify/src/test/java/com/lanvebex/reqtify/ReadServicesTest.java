@@ -65,7 +65,7 @@ class ReadServicesTest {
 	@Test
 	void attributeTypesOfTypesWithInheritedAndInterfaceAttributes() throws Exception {
 		String r = post("/listObjectTypesAttributeTypes", "Software Requirement").body();
-		assertTrue(r.startsWith("[\"Title==Title\",\"Content Type==Content Type\",\"Content Text==Content (text)\""), r);
+		assertTrue(r.startsWith("[\"Title==Title\",\"Checkin Reason==Checkin Reason\",\"Content Type==Content Type\""), r);
 		assertTrue(r.contains("\"Safety.ASIL==ASIL\"") && r.contains("\"Verification Method==Verification Method\"") && !r.contains("Origin"), r);
 		assertTrue(r.endsWith("\"Icon==Icon\",\"Type==Type\"]"), r);
 		HttpResponse<String> unknown = post("/listObjectTypesAttributeTypes", "Chapter/##/Nothing");

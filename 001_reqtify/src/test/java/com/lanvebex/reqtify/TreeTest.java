@@ -184,16 +184,16 @@ class TreeTest {
 	}
 
 	@Test
-	void lastExportDataFromReqtifyData() throws Exception {
+	void lastExportDataFromReqtifyDataOnTheRoot() throws Exception {
 		String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">"
 				+ "<properties><entry key=\"3001.1.1.1\">Requirement/#/REQ_1/#/Stop label/#/g-3001</entry></properties>";
-		JsonNode ticket = JSON.readTree(form("/checkinStart", "objectId", "4001.1.1.1", "filename", "ReqtifyData.xml", "serverUrl", "", "format", "",
+		JsonNode ticket = JSON.readTree(form("/checkinStart", "objectId", SPEC, "filename", "ReqtifyData.xml", "serverUrl", "", "format", "",
 				"message", "").body());
 		String receipt = Host.send(HttpRequest.newBuilder(URI.create(ticket.get(0).asText() + "?ticket=" + ticket.get(1).asText()))
 				.POST(HttpRequest.BodyPublishers.ofString(data))).body();
 		post("/checkinEnd", receipt);
 		for (String service : List.of("createXmlTreeAndGetRichTextFormat", "createXmlTreeAndGetRichTextFormatDO")) {
-			Element req = byParent(treeOf(tree(service, "reqtifyDataDocId", "4001.1.1.1", "options", "")), "Object").get("CH-1").get(0);
+			Element req = byParent(treeOf(tree(service, "options", "")), "Object").get("CH-1").get(0);
 			assertEquals("REQ_1 Stop label g-3001", req.getAttribute("ident") + " " + req.getAttribute("label") + " " + req.getAttribute("guid"), service);
 		}
 	}
