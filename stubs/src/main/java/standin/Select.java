@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * that the type does not define).
  */
 public final class Select {
-	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\](?:\\.(.*))?");
+	private static final Pattern HOP = Pattern.compile("(from|to)\\[([^\\]]*)\\]\\.(.*)");
 	private static final Pattern PATH = Pattern.compile("paths\\[([^\\]]*)\\]\\.path\\.element(?:\\[(\\d+)\\])?\\.(physicalid|kind|id)");
 	private static final Pattern FORMAT = Pattern.compile("format(?:\\[([^\\]]*)\\])?\\.file(?:\\.name)?");
 	private static final Pattern INTERFACE = Pattern.compile("interface\\[([^\\]]*)\\]");
@@ -48,13 +48,11 @@ public final class Select {
 			boolean from = hop.group(1).equals("from");
 			for (Db.Conn c : db.connections())
 				if ((from ? c.from : c.to).equals(o.id) && matches(hop.group(2), c.type)) {
-					if (hop.group(3) == null)
-						return List.of("True");
 					List<String> v = rel(c, hop.group(3));
 					if (v != null)
 						values.addAll(v);
 				}
-			return hop.group(3) == null ? List.of("False") : values;
+			return values;
 		}
 		switch (select) {
 		case "id": return List.of(o.id);
