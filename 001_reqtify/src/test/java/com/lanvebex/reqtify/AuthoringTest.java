@@ -153,6 +153,8 @@ class AuthoringTest {
 		assertEquals("log,audit", value(REQ2, "Keywords"));
 		assertEquals("asmith", value(REQ2, "owner"));
 		assertEquals("true", value(REQ2, "isLocked"));
+		run("A", REQ1B, "Safety.ASIL", "C");
+		assertEquals("C", value(REQ1B, "Safety.ASIL"), "an interface attribute not yet set");
 		run("A", REQ1A, "Content Data", "<p>Stop <b>now</b></p>");
 		assertEquals("Stop now", value(REQ1A, "Content Text"), "html content keeps its plain text in step");
 	}

@@ -42,8 +42,8 @@ class DocumentsTest {
 		return r.body();
 	}
 
-	private static HttpResponse<String> checkin(String name, String format, String message, String content) throws Exception {
-		String[] ticket = pair(form("/checkinStart", "objectId", DOC, "filename", name, "serverUrl", "", "format", format, "message", message));
+	private static HttpResponse<String> checkin(String doc, String name, String format, String message, String content) throws Exception {
+		String[] ticket = pair(form("/checkinStart", "objectId", doc, "filename", name, "serverUrl", "", "format", format, "message", message));
 		HttpResponse<String> receipt = transfer(ticket, content);
 		assertEquals(200, receipt.statusCode());
 		return post("/checkinEnd", receipt.body());
@@ -89,7 +89,7 @@ class DocumentsTest {
 
 	@Test
 	void checkinOfAnExistingFileRevisesItsVersion() throws Exception {
-		HttpResponse<String> end = checkin("report.txt", "generic", "Second run", "Brake test: 36 m");
+		HttpResponse<String> end = checkin(DOC, "report.txt", "generic", "Second run", "Brake test: 36 m");
 		assertEquals("Success", end.body());
 		String versions = get("/getFileVersionWithObjectId?objId=" + DOC).body();
 		assertTrue(versions.contains("name=\"1\" title=\"report.txt\" checkinreason=\"First issue\"/>\n      <version id=")
@@ -100,10 +100,22 @@ class DocumentsTest {
 
 	@Test
 	void checkinOfANewFileCreatesAVersionInTheGenericFormat() throws Exception {
-		assertEquals("Success", checkin("notes.txt", "", "Added", "first notes").body());
+		assertEquals("Success", checkin(DOC, "notes.txt", "", "Added", "first notes").body());
 		assertEquals("[\"report.txt\",\"data.csv\",\"notes.txt\"]", form("/listDocumentFilesForFormats", "objId", DOC, "formats", "generic").body());
 		assertTrue(get("/getFileVersionWithObjectId?objId=" + DOC).body().contains("name=\"1\" title=\"notes.txt\" checkinreason=\"Added\""));
 		assertEquals("first notes", download(DOC, "notes.txt"));
+	}
+
+	@Test
+	void eachRevisionOfADocumentHasItsOwnFileVersions() throws Exception {
+		String next = post("/runActions", "R/##/NEXT/##/" + DOC + "/##/true").body().replaceAll(".*,\"|\"\\]", "");
+		assertEquals("Success", checkin(next, "report.txt", "", "In revision 1", "Brake test: 35 m").body());
+		assertEquals("Success", checkin(DOC, "report.txt", "", "Rerun", "Brake test: 37 m").body());
+		assertEquals("Brake test: 35 m", download(next, "report.txt"));
+		assertEquals("Brake test: 37 m", download(DOC, "report.txt"));
+		String versions = get("/getFileVersionWithObjectId?objId=" + next).body();
+		assertTrue(versions.contains("name=\"1\" title=\"report.txt\" checkinreason=\"In revision 1\"/>\n    </file>"), versions);
+		assertTrue(get("/getFileVersionWithObjectId?objId=" + DOC).body().contains("name=\"2\" title=\"report.txt\" checkinreason=\"Rerun\""));
 	}
 
 	@Test

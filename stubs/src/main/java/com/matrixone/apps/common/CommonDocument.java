@@ -16,8 +16,8 @@ import standin.Db;
 
 /**
  * A document: it holds the current file of each format and name, and reaches one version object a
- * file name through Active Version (same type, policy Version, Title the file name); the
- * revisions of a version object are the versions of its file.
+ * file name through Active Version (same type, policy Version, Title the file name, named after the
+ * document's name and revision and the file name); the revisions of a version object are the versions of its file.
  */
 public class CommonDocument extends DomainObject {
 	public static final String RELATIONSHIP_ACTIVE_VERSION = "Active Version";
@@ -35,7 +35,7 @@ public class CommonDocument extends DomainObject {
 		Db db = Db.get();
 		Db.Obj document = obj();
 		try {
-			Db.Obj version = db.create(document.type, document.name + "." + fileName, null, "Version", context.getUser());
+			Db.Obj version = db.create(document.type, document.name + "." + document.revision + "." + fileName, null, "Version", context.getUser());
 			version.attributes.put(ATTRIBUTE_TITLE, fileName);
 			version.attributes.put(ATTRIBUTE_CHECKIN_REASON, reason(attributes, comment));
 			db.connect(RELATIONSHIP_ACTIVE_VERSION, document, version);

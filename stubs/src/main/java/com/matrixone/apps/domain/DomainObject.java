@@ -112,7 +112,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	public Map getAttributeMap(Context context, boolean multiValueAsList) throws FrameworkException {
 		Map<String, Object> map = new HashMap<>();
 		Db.Obj o = obj();
-		for (String a : Db.get().typeAttributes(o.type))
+		for (String a : Db.get().objectAttributes(o))
 			map.put(a, value(Select.bus(o, "attribute[" + a + "]"), multiValueAsList));
 		o.attributes.forEach((k, v) -> map.put(k, value(Select.bus(o, "attribute[" + k + "]"), multiValueAsList)));
 		return map;
