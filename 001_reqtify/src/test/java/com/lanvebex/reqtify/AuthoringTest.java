@@ -114,11 +114,13 @@ class AuthoringTest {
 		Map<String, String> ids = run("N", "X", "REQ-201", "Requirement", CHAPTER, REQ1A, SS, "(null)",
 				"N", "Y", "REQ-202", "Requirement", CHAPTER, "1", SS, "(null)",
 				"N", "Z", "REQ-203", "Requirement", CHAPTER, REQ2, SS, "(null)",
-				"N", "W", "REQ-204", "Requirement", CHAPTER, "7", SS, "(null)");
+				"N", "W", "REQ-204", "Requirement", CHAPTER, "7", SS, "(null)",
+				"N", "V", "REQ-206", "Requirement", CHAPTER, "2.5", SS, "(null)");
 		assertEquals("1.5", order(ids.get("X"), SS), "between the anchor (1.0) and the next sibling (2.0)");
 		assertEquals("0.5", order(ids.get("Y"), SS), "before the first sibling");
 		assertEquals("3.0", order(ids.get("Z"), SS), "after the last sibling");
 		assertEquals("7.0", order(ids.get("W"), SS), "a given order");
+		assertEquals("2.5", order(ids.get("V"), SS), "a given fractional order");
 		refused("For input string", "N", "V", "REQ-205", "Requirement", CHAPTER, "after", SS, "(null)");
 	}
 

@@ -65,6 +65,9 @@ class ContextServicesTest {
 		HttpResponse<String> log = get("/getErrorsLog");
 		assertEquals(200, log.statusCode());
 		assertEquals("", log.body());
+		get("/startErrorsLog");
+		post("/runActions", "a/##/2001.1.1.1/##/3003.1.1.1/##/Specification Structure/##/false/##/Größe/##/1");
+		assertTrue(get("/getErrorsLog").body().contains("Größe"), "non-ASCII text");
 	}
 
 	@Test

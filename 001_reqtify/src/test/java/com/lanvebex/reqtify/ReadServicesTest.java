@@ -67,6 +67,7 @@ class ReadServicesTest {
 		String r = post("/listObjectTypesAttributeTypes", "Software Requirement").body();
 		assertTrue(r.startsWith("[\"Title==Title\",\"Checkin Reason==Checkin Reason\",\"Content Type==Content Type\""), r);
 		assertTrue(r.contains("\"Safety.ASIL==ASIL\"") && r.contains("\"Verification Method==Verification Method\"") && !r.contains("Origin"), r);
+		assertTrue(!r.contains("Specializable"), "a property is no attribute: " + r);
 		assertTrue(r.endsWith("\"Icon==Icon\",\"Type==Type\"]"), r);
 		HttpResponse<String> unknown = post("/listObjectTypesAttributeTypes", "Chapter/##/Nothing");
 		assertEquals(500, unknown.statusCode());
@@ -139,6 +140,8 @@ class ReadServicesTest {
 		assertTrue(r.contains("\"relationId\":\"5002.1.1.1\"") && r.contains("\"relationId\":\"5003.1.1.1\"") && r.contains("\"title\":\"Stop fast\""), r);
 		assertEquals("[]", form("/getRelatedObjects", "fromOid", "2001.1.1.1", "relType", "Specification Structure", "fromTo", "to",
 				"destType", "Requirement").body());
+		r = form("/getRelatedObjects", "fromOid", "3003.1.1.1", "relType", "Derived Requirement", "fromTo", "from", "destType", "*").body();
+		assertTrue(r.contains("\"relationId\":\"5004.1.1.1\""), "a relationship without Sequence Order: " + r);
 	}
 
 	@Test

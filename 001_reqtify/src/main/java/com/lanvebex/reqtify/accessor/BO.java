@@ -751,7 +751,7 @@ public class BO
 				// Rank is the stored sequence order minus one, so a stored "3" gives rank 2; with
 				// no stored value the position in the returned list is used instead, so mixed
 				// objects can share a rank.
-				Item<Map<String,String>> item = new Item<Map<String,String>>(ho, (sequ_order.equals("")) ? i : Integer
+				Item<Map<String,String>> item = new Item<Map<String,String>>(ho, (sequ_order == null || sequ_order.equals("")) ? i : Integer
 						.parseInt(sequ_order) - 1,(String) ho.get(DomainConstants.SELECT_RELATIONSHIP_ID));
 				result.add(item);
 				i += 1;

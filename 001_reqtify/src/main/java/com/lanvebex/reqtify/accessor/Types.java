@@ -171,11 +171,12 @@ public class Types
                             // Specializable interfaces list their attributes without the interface prefix
                             boolean specializable = false;
                             for (int j = 1; j < fields.length; j++) {
-                                // Only field 1 is tested. Once it starts with "Specializable",
-                                // every later field on that line is written without the interface
-                                // prefix.
+                                // Field 1 holds the Specializable property when the interface has it:
+                                // it is no attribute, and every later field on that line is written
+                                // without the interface prefix.
                                 if ((j == 1) && (fields[1].startsWith("Specializable"))) {
                                     specializable = true;
+                                    continue;
                                 }
                                 builder.setLength(0);
                                 if (!specializable) {

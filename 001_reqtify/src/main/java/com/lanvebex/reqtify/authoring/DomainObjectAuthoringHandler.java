@@ -513,8 +513,8 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 					// Order "1" or an M1 id means the order is computed from the siblings. "1"
 					// places the object first, and an id places it after that sibling. Any other
 					// value is parsed as a number and used directly. A non-numeric value that is
-					// not an M1 id fails at Integer.valueOf.
-					if (IdUtils.isM1Id(order) || Integer.valueOf(order) == 1)
+					// not an M1 id fails at Double.parseDouble.
+					if (IdUtils.isM1Id(order) || Double.parseDouble(order) == 1)
 						so = getSo(context, parentDomObject, "1".equals(order) ? null : order, relType, cro);
 					else 
 						so = Double.parseDouble(order);

@@ -53,8 +53,6 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				// The result is cast to String. A different return type throws ClassCastException,
-				// which the catch turns into a 500.
 				List<String> value = bo.getAttributeValue(objId, attributeName);
 				return Response.ok(value).build();
 			} // else
@@ -150,8 +148,6 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Parameter parameter = new Parameter(context);
-				// The map is returned as built by Parameter. Its sort order becomes the JSON key
-				// order.
 				String[] map = parameter.getParameterAllDimensions();
 				return Response.ok(map).build();
 			} // else

@@ -3,11 +3,11 @@ package com.lanvebex.reqtify.utils;
 import com.lanvebex.reqtify.exception.ReqtifyReqCentralConnectorException;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
 import java.io.Writer;
 import java.time.Duration;
 import java.time.Instant;
@@ -233,8 +233,7 @@ public class Debug {
     }
 
     /**
-     * Each byte becomes one char, so multi-byte characters do not round-trip; the file is deleted
-     * once read.
+     * Read in the charset that FileWriter wrote it in; the file is deleted once read.
      */
     private static String getFileContents(File debugFile) {
         if (debugFile == null) {
@@ -242,7 +241,7 @@ public class Debug {
         }
         StringBuffer result = new StringBuffer();
         try {
-            InputStream input = new FileInputStream(debugFile);
+            Reader input = new FileReader(debugFile);
             int i = input.read();
             while (i != -1) {
                 result.append((char) i);

@@ -2,6 +2,7 @@ package com.lanvebex.reqtify.utils;
 
 import com.lanvebex.reqtify.accessor.ConvertionOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
@@ -104,12 +105,11 @@ public class XmlUtils {
 				tf.endElement(null, "Text", "Text");
 				return;					
 			case "content data":
-				// When options do not ask for base64, the value is decoded here and written as
-				// text in the platform default charset; invalid base64 throws
-				// IllegalArgumentException.
+				// When options do not ask for base64, the value is decoded here as UTF-8 and written
+				// as text; invalid base64 throws IllegalArgumentException.
 				if (!options.base64()) {
 					Base64.Decoder decoder = Base64.getDecoder();
-					String decodedValue = new String(decoder.decode(value));
+					String decodedValue = new String(decoder.decode(value), StandardCharsets.UTF_8);
 					tf.startElement(null, "RichText", "RichText", null);
 					tf.characters(decodedValue.toCharArray(), 0, decodedValue.length());
 					tf.endElement(null, "RichText", "RichText");			
