@@ -157,13 +157,17 @@ class TreeTest {
 	@Test
 	void reverseChildRelationships() throws Exception {
 		String reverse = "Derived Requirement||Software Requirement||Requirement";
-		assertEquals("SPEC-001(CH-1(REQ-001(REQ-002),REQ-002))",
-				shape(treeOf(tree("createXmlTreeAndGetRichTextFormat", "reverseChildRelationships", reverse))));
-		assertEquals("REQ-001(REQ-002)", shape(treeOf(tree("createXmlTreeAndGetRichTextFormatDO", "rootId", "3001.1.1.1",
-				"reverseChildRelationships", reverse))), "written once, under the root");
-		Host.reset("{\"connections\": [{\"id\": \"5010.1.1.1\", \"type\": \"Sub Requirement\", \"from\": \"3001.1.1.1\", \"to\": \"3002.1.1.1\"}]}");
-		assertEquals("REQ-001(REQ-001,REQ-002)", shape(treeOf(tree("createXmlTreeAndGetRichTextFormatDO", "rootId", "3001.1.1.1",
-				"reverseChildRelationships", reverse))), "after the children, not once a child");
+		for (String service : List.of("createXmlTreeAndGetRichTextFormat", "createXmlTreeAndGetRichTextFormatDO"))
+			assertEquals("SPEC-001(CH-1(REQ-001(REQ-002),REQ-002))", shape(treeOf(tree(service, "reverseChildRelationships", reverse,
+					"linkAttributeNames", "Origin"))), service);
+	}
+
+	@Test
+	void plainRelationAttributeNames() throws Exception {
+		Element root = treeOf(tree("createXmlTreeAndGetRichTextFormatDO", "relationAttributeNames", "TreeOrder/##/Sequence Order"));
+		List<Element> attributes = byParent(root, "RelationAttribute").get("REQ-001");
+		Element last = attributes.get(attributes.size() - 1);
+		assertEquals("Sequence Order=1", last.getAttribute("name") + "=" + last.getAttribute("value"), "the names given last");
 	}
 
 	@Test

@@ -389,7 +389,7 @@ public class ConvertionOptions
 		
 		this.relObjectSelect.add(getTreeOrderSelectAttributeName());
 		for(String attributeName : attributeArgs){
-			this.relObjectSelect.add(attributeName);
+			this.relObjectSelect.add(getAttributeSelect(attributeName));
 		}
 	}
 	
@@ -405,11 +405,21 @@ public class ConvertionOptions
 		
 		this.relationSelect.add(getTreeOrderSelectAttributeName());
 		for(String attributeName : attributeArgs){
-			this.relationSelect.add(attributeName);
+			this.relationSelect.add(getAttributeSelect(attributeName));
 		}
 	}
 	
 	
+	/**
+	 * A relationship attribute name as a select, as initObjSelect makes one for an object attribute
+	 * name: a select given as attribute[...] or relationship[...] stays, any other name becomes attribute[name].
+	 */
+	private static String getAttributeSelect(String attributeName)
+	{
+		String key = attributeName.toLowerCase(Locale.ENGLISH);
+		return key.startsWith("attribute[") || key.startsWith("relationship[") ? attributeName : Constants.getSelectAttributeName(attributeName);
+	}
+
 	/**
 	 * Initialize object select
 	 * @param attributeArgs

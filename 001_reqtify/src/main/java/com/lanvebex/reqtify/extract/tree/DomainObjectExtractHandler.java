@@ -140,44 +140,48 @@ public class DomainObjectExtractHandler extends Tree {
         // the next row.
         maxReachedLevel = writeObjectXml(handler, null, currentMapValue, reqtifyData, subLevel,
             convert);
-      }
-      // search objects linked through reverse child relationships
-      for (final ChildRelationship reverseRel : convert.getReverseChildRelationships()) {
-        // Reverse child relationships are queried from the root type only, since objectType and
-        // objectId are still the root's here.
-        if (objectType.equals(reverseRel.getTo())) {
-          MapList subsubList;
-          if (convert.getConfCompiledForm() != null) {
-            subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
-                reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
-                true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING,
-                (short) 0, false, false, (short) 0, null, null, null, null,
-                convert.getConfCompiledForm());
-          } else {
-            subsubList = (new DomainObject(objectId)).getRelatedObjects(context, reverseRel.getName(),
-                reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
-                true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING, 0);
-          }
-          if (subsubList.size() > 1) {
-            subsubList.sortStructure(context,
-                "relationship," + convert.getTreeOrderSelectAttributeName() + ","
-                    + DomainConstants.SELECT_ATTRIBUTE_SEQUENCE_ORDER,
-                "," /*
-                     * separator between val of fields for different levels of sort
-                     */,
-                "string,real,real" /* types */, ",");
-          }
-          final Iterator<Map<String, ?>>  subsubListIt = subsubList.iterator();
-          while (subsubListIt.hasNext()) {
-            Map<String, ?> reverseMapValue = subsubListIt.next();
-            int subsubLevel = Integer.parseInt((String) reverseMapValue.get("level"));
-            for (int i = subsubLevel; i <= maxReachedLevel; i++) {
-              handler.endElement(null, "Object", "Object");
+        // search objects linked through reverse child relationships
+        Integer maxSubReachedLevel = maxReachedLevel;
+        String childId = currentMapValue.get(DomainConstants.SELECT_ID).toString();
+        for (final ChildRelationship reverseRel : convert.getReverseChildRelationships()) {
+          // Reverse child relationships are queried from each child whose type is their to-type.
+          if (currentMapValue.get(DomainConstants.SELECT_TYPE).equals(reverseRel.getTo())) {
+            MapList subsubList;
+            if (convert.getConfCompiledForm() != null) {
+              subsubList = (new DomainObject(childId)).getRelatedObjects(context, reverseRel.getName(),
+                  reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
+                  true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING,
+                  (short) 0, false, false, (short) 0, null, null, null, null,
+                  convert.getConfCompiledForm());
+            } else {
+              subsubList = (new DomainObject(childId)).getRelatedObjects(context, reverseRel.getName(),
+                  reverseRel.getFrom(), convert.getObjectsSelect(), convert.getRelObjectSelect(),
+                  true, false, (short) 0, DomainConstants.EMPTY_STRING, DomainConstants.EMPTY_STRING, 0);
             }
-            maxReachedLevel = writeObjectXml(handler, null, reverseMapValue, reqtifyData,
-                subsubLevel, convert);
+            if (subsubList.size() > 1) {
+              subsubList.sortStructure(context,
+                  "relationship," + convert.getTreeOrderSelectAttributeName() + ","
+                      + DomainConstants.SELECT_ATTRIBUTE_SEQUENCE_ORDER,
+                  "," /*
+                       * separator between val of fields for different levels of sort
+                       */,
+                  "string,real,real" /* types */, ",");
+            }
+            final Iterator<Map<String, ?>>  subsubListIt = subsubList.iterator();
+            while (subsubListIt.hasNext()) {
+              Map<String, ?> reverseMapValue = subsubListIt.next();
+              // Each related row goes under the child, at the child's level plus its own.
+              int subsubLevel = subLevel + Integer.parseInt((String) reverseMapValue.get("level"));
+              for (int i = subsubLevel; i <= maxSubReachedLevel; i++) {
+                handler.endElement(null, "Object", "Object");
+              }
+              maxSubReachedLevel = writeObjectXml(handler, null, reverseMapValue, reqtifyData,
+                  subsubLevel, convert);
+            }
           }
         }
+        // The next row closes the related rows too.
+        maxReachedLevel = maxSubReachedLevel;
       }
     }
     return maxReachedLevel;
