@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class Debug {
         // For Debug TRACER
         if (debugfile != null) {
             try {
-                Writer output = new FileWriter(debugfile, true);
+                Writer output = new FileWriter(debugfile, StandardCharsets.UTF_8, true);
                 output.write(value);
                 output.write("(");
                 boolean first = true;
@@ -149,7 +150,7 @@ public class Debug {
         for (File iterationDebugfile : debugfiles) {
             if (iterationDebugfile != null) {
                 try {
-                    Writer output = new FileWriter(iterationDebugfile, true);
+                    Writer output = new FileWriter(iterationDebugfile, StandardCharsets.UTF_8, true);
                     output.write(value);
                     output.append("\n");
                     output.close();
@@ -216,7 +217,7 @@ public class Debug {
         if (debugfile != null) {
             Writer output = null;
             try {
-                output = new FileWriter(debugfile, true);
+                output = new FileWriter(debugfile, StandardCharsets.UTF_8, true);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -233,7 +234,7 @@ public class Debug {
     }
 
     /**
-     * Read in the charset that FileWriter wrote it in; the file is deleted once read.
+     * Written and read in UTF-8; the file is deleted once read.
      */
     private static String getFileContents(File debugFile) {
         if (debugFile == null) {
@@ -241,7 +242,7 @@ public class Debug {
         }
         StringBuffer result = new StringBuffer();
         try {
-            Reader input = new FileReader(debugFile);
+            Reader input = new FileReader(debugFile, StandardCharsets.UTF_8);
             int i = input.read();
             while (i != -1) {
                 result.append((char) i);
