@@ -209,6 +209,11 @@ class AuthoringTest {
 		assertFalse(exists(speed));
 		String left = get("/find?T=PlmParameter&Select=name").body();
 		assertTrue(left.contains("Enabled") && !left.contains("Speed"), left);
+		String quoted = run("E", "P2", REQ2, "Speed \"max\"", "LENGTH", "1", "").get("P2");
+		run("g", REQ2, "", "Speed \"max\"", "LENGTH", "200", "mm");
+		assertEquals("0.2", value(quoted, "LENGTHParameterValue"), "by name, in the unit given");
+		run("e", REQ2, "Speed \"max\"", "", "");
+		assertFalse(exists(quoted), "a name with quotes");
 	}
 
 	@Test
@@ -216,6 +221,9 @@ class AuthoringTest {
 		run("f", "4001.1.1.1", "data.csv");
 		assertEquals("[\"report.txt\"]", get("/listDocumentFiles?objId=4001.1.1.1").body());
 		assertFalse(exists("4003.1.1.1"), "with its version object");
+		run("B", "4001.1.1.1");
+		refused("deleteDocumentFile", "f", "4001.1.1.1", "data.csv");
+		assertEquals("true", value("4001.1.1.1", "isLocked"), "a failed delete keeps the lock");
 	}
 
 	@Test

@@ -138,6 +138,7 @@ class ReadServicesTest {
 	void relatedObjectsWithRelationshipAttributes() throws Exception {
 		String r = form("/getRelatedObjects", "fromOid", "2001.1.1.1", "relType", "Specification Structure", "fromTo", "from", "destType", "").body();
 		assertTrue(r.contains("\"relationId\":\"5002.1.1.1\"") && r.contains("\"relationId\":\"5003.1.1.1\"") && r.contains("\"title\":\"Stop fast\""), r);
+		assertTrue(r.indexOf("5003.1.1.1") < r.indexOf("5002.1.1.1"), "in ascending sequence order: " + r);
 		assertEquals("[]", form("/getRelatedObjects", "fromOid", "2001.1.1.1", "relType", "Specification Structure", "fromTo", "to",
 				"destType", "Requirement").body());
 		r = form("/getRelatedObjects", "fromOid", "3003.1.1.1", "relType", "Derived Requirement", "fromTo", "from", "destType", "*").body();

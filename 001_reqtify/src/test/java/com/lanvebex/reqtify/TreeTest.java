@@ -211,6 +211,9 @@ class TreeTest {
 				+ "    <Attribute name=\"Title\" value=\"Log every change\"/>\n    <Attribute name=\"name\" value=\"REQ-002\"/>"), xml);
 		assertTrue(xml.contains("<Implemented connectionId=\"7002.1.1.1\" sourceId=\"3003.1.1.1\" targetId=\"3002.1.1.1\">\n"
 				+ "    <Attribute name=\"Title\" value=\"Stop faster\"/>\n    <Attribute name=\"name\" value=\"REQ-001\"/>"), xml);
+		xml = download(form("/getImplementLinksFile2", "m1ids", "7002.1.1.1", "attributeNames", "name/##/Keywords", "genericDocumentType", "").body(),
+				"ImplementLinks.xml");
+		assertTrue(xml.contains("<Attribute name=\"name\" value=\"REQ-001\"/>\n    <Attribute name=\"Keywords\" value=\"\"/>"), "a last value that is empty: " + xml);
 	}
 
 	@Test

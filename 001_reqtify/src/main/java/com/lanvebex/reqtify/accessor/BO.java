@@ -77,7 +77,7 @@ public class BO
 		public int compareTo(Item<T> o)
 		{
 			// sort list relating on Sequence Order
-			return o.rank-this.rank;
+			return this.rank-o.rank;
 		}
 	}
 

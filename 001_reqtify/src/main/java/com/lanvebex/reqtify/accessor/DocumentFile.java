@@ -152,13 +152,13 @@ public class DocumentFile
 				document.unlock(this.context);
 			}
 			document.deleteVersion(this.context, fileName, true);
-			if(wasLocked){
-				document.lock(this.context);
-			}
 		} catch (MatrixException e) {
 			throw new ReqtifyReqCentralConnectorException(e, "deleteDocumentFile:"+e.getMessage());
 		}
 		finally {
+			if(wasLocked){
+				document.lock(this.context);
+			}
 			if (document != null)
 				document.closeObject(this.context, document.isOpen());
 		}
@@ -196,12 +196,12 @@ public class DocumentFile
 						document.deleteVersion(this.context, file.getName(), true);
 					}
 				}
-			if(wasLocked){
-				document.lock(this.context);
-			}
 		} catch (MatrixException e) {
     		throw new ReqtifyReqCentralConnectorException(e, "deleteDocumentFiles:"+e.getMessage());		}
 		finally {
+			if(wasLocked){
+				document.lock(this.context);
+			}
 			if (document != null)
 				document.closeObject(this.context, document.isOpen());
 		}

@@ -76,9 +76,8 @@ public class FindObjectsParameters{
 				condition = "(policy != \"Version\") && " + pCondition;
 		}
 
-		// Attributes are added to this shared StringList itself, so the selects accumulate across
-		// instances.
-		objectSelect = isVpmType ? Constants.BASIC_VPM_OBJECT_SELECTS : Constants.BASIC_OBJECT_SELECTS;
+		// Attributes are added to a copy, so the shared StringList stays as it is.
+		objectSelect = new StringList(isVpmType ? Constants.BASIC_VPM_OBJECT_SELECTS : Constants.BASIC_OBJECT_SELECTS);
 
 		// Attributes are separated by "|"; each becomes an attribute[...] select, skipping ones
 		// already in the list.
@@ -93,7 +92,7 @@ public class FindObjectsParameters{
 
 	}
 
-	private static String quoteLiteral(String value) {
+	public static String quoteLiteral(String value) {
 		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 

@@ -5,6 +5,7 @@ import com.lanvebex.knowledge_itfs.IKweUnit;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import com.lanvebex.parameter_interfaces.IPlmParameter;
 import com.lanvebex.parameter_interfaces.ParameterInterfacesServices;
+import com.lanvebex.reqtify.accessor.FindObjectsParameters;
 import com.lanvebex.reqtify.exception.ReqtifyReqCentralConnectorException;
 import com.lanvebex.reqtify.utils.Constants;
 import com.lanvebex.reqtify.utils.Debug;
@@ -33,14 +34,14 @@ public class ParameterAuthoringHandler extends CommonAuthoring
     {
 		StringBuilder buffer = new StringBuilder();
 		if (name != null && name.length() != 0)
-			buffer.append("(name==" + "\"" + name + "\"" + ")");
+			buffer.append("(name==" + "\"" + FindObjectsParameters.quoteLiteral(name) + "\"" + ")");
         if (attribute != null && value != null && attribute.length() != 0 && value.length() != 0)
         {
         	if (buffer.length() > 0) buffer.append(" && ");
         	buffer.append("(attribute[");
         	buffer.append(attribute);
 	        if (!attribute.endsWith("Parameter")) buffer.append("Parameter");
-        	buffer.append("Value]==" + "\"" + value + "\"" + ")");
+        	buffer.append("Value]==" + "\"" + FindObjectsParameters.quoteLiteral(value) + "\"" + ")");
         }    	
         return buffer.toString();
     }
@@ -123,6 +124,8 @@ public class ParameterAuthoringHandler extends CommonAuthoring
 			    		break;
 					}					
 				}
+				else if (!unit.isEmpty() && kweUnit != null)
+					parameter.valuate(context, kweUnit.convert(Double.parseDouble(value)));
 				else
 					parameter.setParameterValue(context, value);
 			}

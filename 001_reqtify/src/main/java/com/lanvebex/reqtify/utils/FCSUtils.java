@@ -143,7 +143,7 @@ public class FCSUtils {
         try {
 
             // A transaction is opened only when a change id is present; if doIt throws, it is
-            // neither committed nor aborted here.
+            // aborted.
             if (ConnectorUtils.getChangeId(context) != null) {
                 withTransaction = true;
                 ContextUtil.startTransaction(context, true);
@@ -154,6 +154,9 @@ public class FCSUtils {
                 ContextUtil.commitTransaction(context);
             }
         } catch (Exception e) {
+            if (withTransaction) {
+                ContextUtil.abortTransaction(context);
+            }
             throw new ReqtifyReqCentralConnectorException(e, "checkinEnd:" + e.getMessage());
         }
         return result;

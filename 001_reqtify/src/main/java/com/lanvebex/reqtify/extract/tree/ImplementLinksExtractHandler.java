@@ -217,7 +217,7 @@ public class ImplementLinksExtractHandler {
 	        	if ( k == limit && !mqlRes.isEmpty() )
 	        	{
 	        		// A business object target has no relation id: an empty field takes its place.
-	        		List<String> fields = new ArrayList<>(Arrays.asList(mqlRes.split("%")));
+	        		List<String> fields = new ArrayList<>(Arrays.asList(mqlRes.split("%", -1)));
 	        		if ("businessobject".equals(relationKind[j]))
 	        			fields.add(1, "");
 	        		String[] result = fields.toArray(new String[0]);
