@@ -130,7 +130,7 @@ public class ReqtifyRESTConnector extends RestService {
 	@GET
 	@Path("/getInstances")
 	@Produces(MediaType.APPLICATION_JSON + "; charset=utf-8")
-	public Response getInstancesGet(@javax.ws.rs.core.Context HttpServletRequest request, @FormParam("type") String businessTypeName, @FormParam("match") @DefaultValue("") String match) throws Exception {
+	public Response getInstancesGet(@javax.ws.rs.core.Context HttpServletRequest request, @QueryParam("type") String businessTypeName, @QueryParam("match") @DefaultValue("") String match) throws Exception {
 		return this.getInstances(request, businessTypeName, match);
 	}
 	

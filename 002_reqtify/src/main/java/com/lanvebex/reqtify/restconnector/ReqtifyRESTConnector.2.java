@@ -55,7 +55,7 @@ public class ReqtifyRESTConnector extends RestService {
     public static final List<String> systemAttributeTypes = new ArrayList<String>();
     
     // Generic document Type
-    public static HashMap<String, String> genericDocumentType;
+    public static HashMap<String, String> genericDocumentType = new HashMap<String, String>();
 
 	public final class ReqtifyReqCentralConnectorException extends Exception {
         private static final long serialVersionUID = 1L;
@@ -474,13 +474,14 @@ public class ReqtifyRESTConnector extends RestService {
                             if (column.length > 1) {
                                 boolean isSpecializable = false;
                                 for (int j = 1; j < column.length; j++) {
-                                    // Only column 1 can mark the interface as specializable, and
-                                    // the flag then holds for the rest of the line. Attributes of
-                                    // a specializable interface are listed bare; otherwise they
-                                    // are qualified, so "Ext,Weight" yields
-                                    // "Ext.Weight==<translation>".
+                                    // Only column 1 can mark the interface as specializable: it is
+                                    // then the property, no attribute, and the flag holds for the
+                                    // rest of the line. Attributes of a specializable interface are
+                                    // listed bare; otherwise they are qualified, so "Ext,Weight"
+                                    // yields "Ext.Weight==<translation>".
                                     if ((j == 1) && (column[1].startsWith("Specializable"))) {
                                         isSpecializable = true;
+                                        continue;
                                     }
                                     StringBuilder strBld = new StringBuilder();
                                     if (!isSpecializable) {

@@ -286,6 +286,7 @@ public class ReqtifyRESTConnector extends RestService {
 			TransformerHandler handler = xmlGeneratorHandler(encoding);
 			handler.setResult(new StreamResult(out));
 
+			handler.startDocument();
 			handler.startElement(null, "root", "root", null);
 			
 			// loop for access
@@ -309,6 +310,7 @@ public class ReqtifyRESTConnector extends RestService {
 			} // End of loop for access
 
 			handler.endElement(null, "root", "root");
+			handler.endDocument();
 
 			xmlStr = new String(out.toByteArray(), encoding);
 
@@ -345,6 +347,7 @@ public class ReqtifyRESTConnector extends RestService {
 			TransformerHandler handler = xmlGeneratorHandler(encoding);
 
 			handler.setResult(new StreamResult(out));
+			handler.startDocument();
 			handler.startElement(null, "root", "root", null);
 
 			AttributesImpl atts = new AttributesImpl();
@@ -361,6 +364,7 @@ public class ReqtifyRESTConnector extends RestService {
 
 			instancesAndFiles(context, handler, obj, atts);
 			handler.endElement(null, "root", "root");
+			handler.endDocument();
 			xmlStr = new String(out.toByteArray(), encoding);
 		} catch (MatrixException e) {
 			throw new ReqtifyReqCentralConnectorException(e, new StringBuilder("getFileVersionWithObjectId:").append(e.getMessage()).toString());

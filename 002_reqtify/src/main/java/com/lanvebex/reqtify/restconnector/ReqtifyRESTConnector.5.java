@@ -60,8 +60,8 @@ public class ReqtifyRESTConnector extends RestService {
 	}
 	
 	public final static StringList ID_OBJECT_SELECTS= new StringList(DomainConstants.SELECT_ID);
-	public static HashMap<String, String> policySequence;
-	public static HashMap<String, String> defaultPolicyForType;
+	public static HashMap<String, String> policySequence = new HashMap<String, String>();
+	public static HashMap<String, String> defaultPolicyForType = new HashMap<String, String>();
 
 	public void getAllRelatedObjects(Context context, String objId, StringList childRelationshipNamesLst, StringList attributeNamesLst, StringList filteredTypes,
 			StringList analyzedObjectLst, Map<String, Map<String,String>> results) throws Exception {

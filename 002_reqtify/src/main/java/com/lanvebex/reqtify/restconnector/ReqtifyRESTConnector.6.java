@@ -45,7 +45,7 @@ public class ReqtifyRESTConnector extends RestService {
 	public static final StringList BASIC_RELATION_SELECTS = new StringList(BASIC_RELATION_INFOS);
 
 	// Types known not to be compatible with unified autonaming; these use the old autoName mechanism
-	private static StringList unifiedAutonamingTypesKo;
+	private static StringList unifiedAutonamingTypesKo = new StringList();
 
 	/**
 	 * Exception raised by the connector operations.
@@ -422,9 +422,8 @@ public class ReqtifyRESTConnector extends RestService {
 				boolean exists = false;
 				String resListInterface = MqlUtil.mqlCommand(context, "print bus $1 select interface;", new String[]{parentId});
 				for (String line : resListInterface.split("\n")) {
-					int index = line.indexOf(extensionName);
-					// An extension counts as present when an output line ends with its name.
-					if (index != -1 && index+extensionName.length() == line.length()) {
+					// An extension counts as present when an output line ends with " = " and its name.
+					if (line.endsWith(" = " + extensionName)) {
 						exists = true;
 						break;
 					}
@@ -482,12 +481,12 @@ public class ReqtifyRESTConnector extends RestService {
 		try{
 
 			if( extNamesStr != null && extNamesStr.length() != 0 ){
-				// Here an extension counts as present only when an output line equals its name
+				// Here an extension counts as present only when an "interface = " line names it
 				// exactly. Names are separated by "|", which is escaped because split takes a
 				// regex.
 				String resListInterface = MqlUtil.mqlCommand(context, "print bus $1 select interface;", new String[]{toObjectId});										
 				ArrayList<String> interfaceLst = new ArrayList<String>();
-				interfaceLst.addAll(Arrays.asList(resListInterface.split("\n")));
+				interfaceLst.addAll(Arrays.asList(resListInterface.split("\n\\s*interface = ")));
 				for (String extensionName : extNamesStr.split("\\|")){
 					if(!interfaceLst.contains(extensionName)){
 						// Add the extension

@@ -262,8 +262,9 @@ public class ReqtifyRESTConnector extends RestService {
 								seqOrder1 = relMap.containsKey("attribute[TreeOrder]") ? relMap.get("attribute[TreeOrder]") : relMap.get(DomainConstants.SELECT_ATTRIBUTE_SEQUENCE_ORDER);
 							}
 						}
-						// halfway between the previous object and the next one, or previous + 1 if there is no next one
-						treeOrder = seqOrder2 != null ? (float)((Float.valueOf(seqOrder1) + Float.valueOf(seqOrder2))/2) : Float.valueOf(seqOrder1)+1.0;
+						// halfway between the previous object and the next one, or previous + 1 if there is no next one;
+						// a previous object that is not connected counts as 0
+						treeOrder = seqOrder2 != null ? (float)((Float.valueOf(seqOrder1) + Float.valueOf(seqOrder2))/2) : Float.valueOf(seqOrder1 == null ? "0" : seqOrder1)+1.0;
 					}
 					Relationship rs = new Relationship(relId);
 					AttributeList al = new AttributeList();

@@ -481,7 +481,7 @@ public class ReqtifyRESTConnector extends RestService {
 					this.condition = "(policy != \"Version\")";
 				}
 			}
-			this.objectSelect = (isVpmType) ? BASIC_VPM_OBJECT_SELECTS : BASIC_OBJECT_SELECTS;
+			this.objectSelect = new StringList((isVpmType) ? BASIC_VPM_OBJECT_SELECTS : BASIC_OBJECT_SELECTS);
 			if(attributes != null){
 				for(String attName : attributes.split("\\|")) {
 					if(!this.objectSelect.contains("attribute["+attName+"]")){
