@@ -175,8 +175,9 @@ public final class Mql {
 				String i = next();
 				if (!db.interfaces.containsKey(i))
 					throw new IllegalArgumentException("No interface " + i);
-				if (!o.interfaces.contains(i))
-					o.interfaces.add(i);
+				if (o.interfaces.contains(i))
+					throw new IllegalArgumentException("Business object already has interface " + i);
+				o.interfaces.add(i);
 			} else if (take("remove")) {
 				take("interface");
 				Db.Interface i = db.interfaces.get(next());

@@ -245,6 +245,8 @@ class AuthoringTest {
 		assertEquals("C", value(REQ2, "Safety.ASIL"));
 		assertEquals("Test", value(REQ2, "Verification Method"));
 		assertEquals("High", value(REQ2, "Priority"));
+		run("H", REQ1B, "Safety", "Safety.ASIL", "D", "h", REQ1B, REQ2, "Safety", "Safety.ASIL");
+		assertEquals("D", value(REQ2, "Safety.ASIL"), "onto an interface that the target has");
 		run("A", REQ1B, "Keywords", "a/#/b", "h", REQ1B, REQ1A, "", "Keywords");
 		assertEquals("a,b", value(REQ1A, "Keywords"));
 	}

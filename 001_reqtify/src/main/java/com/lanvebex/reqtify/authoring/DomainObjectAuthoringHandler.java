@@ -715,10 +715,9 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 				
 				
 				for (String ext : sExts) {
-					int index = ext.indexOf(extension);
-					// An interface only counts as present when its name ends the line, so a name
-					// that is merely a prefix of another does not match.
-					if (index != -1 && (index + extension.length()) == ext.length()) {
+					// An interface only counts as present when " = " and its name end the line, so
+					// a name that merely ends another does not match.
+					if (ext.endsWith(" = " + extension)) {
 						isExtensioned = true;
 						break;
 					}
@@ -775,10 +774,10 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 				String initialFacets = MqlUtil.mqlCommand(context, "print bus $1 select interface;", new String[] {targetObj});
 				
 				ArrayList<String> wantedInterfaces = new ArrayList<String>();
-				wantedInterfaces.addAll(Arrays.asList(initialFacets.split("\n")));
+				wantedInterfaces.addAll(Arrays.asList(initialFacets.split("\n\\s*interface = ")));
 
 				// Interface ids and attribute names are separated by "|". Only interfaces the
-				// target lacks are added.
+				// target lacks, by the names of its "interface = " lines, are added.
 				for (String strFacetId : interfaceIds.split("\\|")) {
 					if (!wantedInterfaces.contains(strFacetId)) {
 						MqlUtil.mqlCommand(context, "modify bus $1 add interface $2;", new String[] {targetObj, strFacetId});
