@@ -132,6 +132,9 @@ class AuthoringTest {
 		assertEquals("C", value(ids.get("A1"), "revision"));
 		assertEquals("REQ-001 (1)", value(ids.get("A2"), "name"));
 		assertEquals("REQ-001 (2)", value(ids.get("A3"), "name"));
+		String longName = "L".repeat(128);
+		ids = run("Q", "A5", longName, "Requirement", "(null)", "(null)", "(null)", "N", "A6", longName, "Requirement", CHAPTER, "1", SS, "(null)");
+		assertEquals("L".repeat(124) + " (1)", value(ids.get("A6"), "name"), "a free name within the limit");
 		String autonamed = value(run("Q", "A4", "", "Requirement", "(null)", "(null)", "(null)").get("A4"), "name");
 		assertTrue(autonamed.matches("REQ-\\d{6}"), autonamed);
 	}
@@ -267,8 +270,9 @@ class AuthoringTest {
 	void kConnectsAfterAnAnchorAndDisconnects() throws Exception {
 		run("K", CHAPTER, REQ1B, SS, "false", REQ1A);
 		assertEquals("1.5", order(REQ1B, SS));
-		run("k", CHAPTER, REQ1B, SS, "false", "", "", "false", "");
+		run("k", CHAPTER, REQ1B, SS, "false", "", "", "false", "A", REQ2, "Title", "After k");
 		assertFalse(children(CHAPTER, SS).contains(REQ1B));
+		assertEquals("After k", value(REQ2, "Title"), "the action after k");
 	}
 
 	@Test

@@ -534,6 +534,7 @@ public class BO
 			StreamResult streamResult = new StreamResult(baos);
 			docHandler.setResult(streamResult);
 
+			docHandler.startDocument();
 			docHandler.startElement(null, "root", "root", null);
 			// No "revision==last" filter is applied here, so every revision of a matching document
 			// becomes its own "revision" element.
@@ -563,6 +564,7 @@ public class BO
 			}
 
 			docHandler.endElement(null, "root", "root");
+			docHandler.endDocument();
 
 			// The bytes are decoded with the same encoding the XML generator was created with, so
 			// output and decoding match.

@@ -125,7 +125,7 @@ public class DocumentFile
         }
         finally {
             // Close this object only if it was not provided by the calling method.
-            if (wasObOpen) {
+            if (wasObOpen && domOb != null) {
                 domOb.closeObject(this.context, domOb.isOpen());
             }
         }
@@ -226,6 +226,7 @@ public class DocumentFile
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			TransformerHandler xmlWriter = XmlUtils.xmlGeneratorHandler(encoding);
 			xmlWriter.setResult(new StreamResult(baos));
+			xmlWriter.startDocument();
 			xmlWriter.startElement(null, "root", "root", null);
 			AttributesImpl attributesBO = new AttributesImpl();
 
@@ -247,6 +248,7 @@ public class DocumentFile
 			// This function will generate the xml arborecence (instances(s)> file(s))
 			new BO(this.context).instancesAndFiles(xmlWriter, domObj, attributesBO);
 			xmlWriter.endElement(null, "root", "root");
+			xmlWriter.endDocument();
 			resultString = new String(baos.toByteArray(), encoding);
 
 		} catch (MatrixException e) {

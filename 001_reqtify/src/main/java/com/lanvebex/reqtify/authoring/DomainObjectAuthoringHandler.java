@@ -258,7 +258,7 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 					byte[] bCutStr = new byte[128];
 					for (int i = 0; i < iN - (fLen - iN); i++)
 						bCutStr[i] = b[i];
-					cutStr = new String(bCutStr);
+					cutStr = new String(bCutStr, 0, iN - (fLen - iN));
 					objectName = cutStr;
 					fileName = MessageFormat.format(duplicateObjectNameError, cutStr, suffixNumber);
 				}
@@ -367,8 +367,11 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 
 				if (creationOptions.promoteBeforeConnect() != null) {
 					ContextUtil.pushContext(context);
-					newObj.setState(context, oldState);
-					ContextUtil.popContext(context);
+					try {
+						newObj.setState(context, oldState);
+					} finally {
+						ContextUtil.popContext(context);
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -357,6 +357,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 							doAuthoring.setSavePoint(context);
 							doAuthoring.deleteObjects(context, new String[] {mappedId2}, false);
 						} catch (ReqtifyReqCentralConnectorException e) {
+							Debug.errorMessage(context, e.getMessage());
 							doAuthoring.abortSavePoint(context);
 						}
 						additionalActionItems = 3;
@@ -556,7 +557,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 						mappedId = IdUtils.getEnoviaId(inputs[i+1], mappedIds);
 						mappedSourceId2 = IdUtils.getEnoviaId(inputs[i+2], mappedIds);
 						// Unlike "K", the caller supplies the identifier and the deep flag, and
-						// the action takes 8 parameters.
+						// the action takes 7 parameters.
 						String extendedInternalItemIdentifier = inputs[i+6];
 						boolean deepIlc = Boolean.parseBoolean(inputs[i+7]);
 						mappedTargetId2 = IdUtils.getEnoviaId(inputs[i+5], mappedIds);
@@ -573,7 +574,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 							Debug.errorMessage(context, e.getMessage());
 							doAuthoring.abortSavePoint(context);
 						}
-						additionalActionItems = 8;
+						additionalActionItems = 7;
 						break;
 					case "L" :	
 						
@@ -719,6 +720,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 							this.getParameterAuthoringHandler(context, request).setSavePoint(context);
 							currentDomainObject =  parameterAuthoring.modifyParameter(context, currentDomainObject, mappedId, mappedUnitId, inputs[i+3], inputs[i+4], inputs[i+5], inputs[i+6]);
 						} catch (ReqtifyReqCentralConnectorException e) {
+							currentDomainObject = null;
 							Debug.errorMessage(context, e.getMessage());
 							parameterAuthoring.abortSavePoint(context);
 						}

@@ -68,7 +68,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 	@Path("/getAttributesValues")
 	@Produces({"application/json; charset=utf-8"})
 	public Response getAttributesValues(@Context HttpServletRequest request, @QueryParam("objIds") String objIds, @QueryParam("attributeNames") String attributeNames) throws Exception {
-		declareServiceName("Reqtify/getAttributeValue");
+		declareServiceName("Reqtify/getAttributesValues");
 		try {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {

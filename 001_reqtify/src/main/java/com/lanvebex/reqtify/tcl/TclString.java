@@ -53,8 +53,8 @@ public final class TclString implements TclObject, Serializable {
   }
 
   /**
-   * Escapes only double quote and backslash, so a newline in value is written raw, e.g. a"b
-   * becomes "a\"b".
+   * Escapes double quote and backslash, e.g. a"b becomes "a\"b", and writes control characters as
+   * JSON unicode escapes.
    */
   @Override
   public void appendAsJsonOn(Appendable appendable) throws IOException {
@@ -63,6 +63,9 @@ public final class TclString implements TclObject, Serializable {
       char c = value.charAt(i);
       if (c == '"' || c == '\\') {
         appendable.append('\\');
+      } else if (c < ' ') {
+        appendable.append(String.format("\\u%04x", (int) c));
+        continue;
       }
       appendable.append(c);
     }

@@ -100,7 +100,7 @@ public class TclUtils {
 
   /**
    * Like buildTree but passes each node's source list along; there is no level-0 special case, so
-   * level 0 pops everything including root and then fails on an empty stack.
+   * a level-0 group goes under root, which is never popped before the end.
    */
   public static <T> void buildTree(TclArray array, T root, TclArray rootArray, TreeNodeFactory2<T> factory) {
     List<T> stack = new ArrayList<T>();
@@ -115,7 +115,7 @@ public class TclUtils {
         int level = Integer.parseInt(attribute.getString(0));
 
         // level goes up => remove from stack elements under level
-        while (level <= stack.size() - 1) {
+        while (level <= stack.size() - 1 && stack.size() > 1) {
           factory.done(stack.remove(stack.size() - 1), arrayStack.remove(arrayStack.size() - 1));
         }
 

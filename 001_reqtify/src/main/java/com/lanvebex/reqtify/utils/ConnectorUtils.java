@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,11 +26,11 @@ import matrix.util.StringList;
 
 public class ConnectorUtils {
 	/**
-	 * Shared static maps with no synchronization; entries persist across all callers in the JVM.
+	 * Shared static maps, synchronized; entries persist across all callers in the JVM.
 	 */
-	public static Map<String, String> policySequence = new HashMap<String, String>();
-	public static Map<String, String> defaultPolicyForType = new HashMap<String, String>();
-	public static Map<String, String> genericDocumentType = new HashMap<String, String>();
+	public static Map<String, String> policySequence = Collections.synchronizedMap(new HashMap<String, String>());
+	public static Map<String, String> defaultPolicyForType = Collections.synchronizedMap(new HashMap<String, String>());
+	public static Map<String, String> genericDocumentType = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static String getPolicySequence(String key) {
 		return policySequence.get(key);
@@ -128,6 +129,7 @@ public class ConnectorUtils {
 	public static String createDocument(Context context, String icon, File file, String type) throws Exception {
 		Debug.debugMessage(context, "createDocument", icon, file.getAbsolutePath(), type);
 		Map contextMap = null;
+		boolean pushed = false;
 		String user = context.getUser();
 		String title = "Reqtify_" + user;
 
@@ -145,6 +147,7 @@ public class ConnectorUtils {
 			if (contextMap == null) {
 				// Without an EXCLocation, the checkin runs under a pushed context
 				ContextUtil.pushContext(context);
+				pushed = true;
 			}
 			MapList mapList = DomainObject.findObjects(context, getGenericDocumentType(user), title, "*", "*", "*", Constants.WHERE_CLAUSE, false, Constants.ID_OBJECT_SELECTS);
 			// In case there is no generic document for this user, we create it, else we reuse it
@@ -181,24 +184,22 @@ public class ConnectorUtils {
 		} catch (Exception e) {
 			throw new ReqtifyReqCentralConnectorException(e, "createDocument:" + e.getMessage());
 		} finally {
-			// Pops only when it pushed, matching the condition above; contextMap stays null if an
-			// exception occurs before its assignment, so a pop would then follow no push.
-			if (contextMap == null) ContextUtil.popContext(context);
+			// Pops only when it pushed.
+			if (pushed) ContextUtil.popContext(context);
 		}
 		return documentId;
 	}
 
 	/**
-	 * Overwrites any existing file of the same name in the context workspace; the writer is not
-	 * closed if write throws.
+	 * Overwrites any existing file of the same name in the context workspace.
 	 */
 	public static File saveInFile(Context context, String fileName, String xml) throws MatrixException, IOException {
 		// Get temp workspace path from the context
 		String tempFilePath = context.createWorkspace() + System.getProperty("file.separator");
 		File file = new File(tempFilePath + fileName);
-		Writer out = new FileWriter(file, false);
-		out.write(xml);
-		out.close();
+		try (Writer out = new FileWriter(file, false)) {
+			out.write(xml);
+		}
 		return file;
 	}
 

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +27,9 @@ import matrix.db.Context;
 public class Debug {
 
     /**
-     * A plain HashMap shared by every caller, with no synchronization in this class.
+     * A synchronized map shared by every caller.
      */
-    public static Map<String, File> debugAndErrorFiles = new HashMap<>();
+    public static Map<String, File> debugAndErrorFiles = Collections.synchronizedMap(new HashMap<>());
     /**
      * The stack of open traces belongs to one Debug instance, unlike the static file map.
      */

@@ -104,8 +104,11 @@ public class FCSUtils {
                 if (!common.isLocked(context)) {
                     common.lock(context);
                 }
-                common.reviseVersion(context, file, file, fileMap);
-                common.unlock(context);
+                try {
+                    common.reviseVersion(context, file, file, fileMap);
+                } finally {
+                    common.unlock(context);
+                }
             } else {
                 common.createVersion(context, comment, file, fileMap);
             }

@@ -315,15 +315,17 @@ public class ReqtifyRESTConnector extends RestService {
 		String idObj = null;
 		CommonDocument objDoc = null;
 		Map mapEXCLocation = null;
+		boolean pushed = false;
 		
 		try {
 			setGenericDocumentType(user, genericDocumentType);
 
 			// Without an EXCLocation person property, the work runs under a pushed context. The
-			// finally block pops on the same condition.
+			// finally block pops only what was pushed.
 			mapEXCLocation = (Map)PersonUtil.getPersonProperty(context, "EXCLocation");
 			if (mapEXCLocation == null) {
 				ContextUtil.pushContext(context);
+				pushed = true;
 			}
 
 			// Excluding the Version policy keeps version objects of the same name from being
@@ -363,7 +365,7 @@ public class ReqtifyRESTConnector extends RestService {
 		} finally {
 			// Commits even when creation or check-in failed, before the pushed context is popped.
 			this.commitContext(context);
-			if (mapEXCLocation == null) {
+			if (pushed) {
 				ContextUtil.popContext(context);
 			} 
 		}

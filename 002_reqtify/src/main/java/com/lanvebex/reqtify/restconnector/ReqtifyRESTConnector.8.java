@@ -97,7 +97,7 @@ public class ReqtifyRESTConnector extends RestService {
 		attributes.put("description", bo.getDescription(context));
 		attributes.put("current", bo.getInfo(context, "current"));
 		attributes.put("modified", bo.getModified(context));
-		attributes.put("locked", bo.getAttributeValue(context, "locked"));
+		attributes.put("locked", bo.getInfo(context, "locked"));
 
 		attributes.put("Icon", getImageNameOfType(context, bo.getBusinessType(context)));
 

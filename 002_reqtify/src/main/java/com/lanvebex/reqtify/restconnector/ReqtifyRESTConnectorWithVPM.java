@@ -1669,9 +1669,9 @@ private String getFLXml(Context context, String entityM1Id, String[] attributeNa
       String filename = "fl" + entityM1Id + ".xml";
       String dir = context.createWorkspace() + System.getProperty("file.separator");
       File flFile = new File (dir + filename);
-      Writer ws = new FileWriter(flFile, false);
-      ws.write(xmlStr);
-      ws.close();
+      try (Writer ws = new FileWriter(flFile, false)) {
+        ws.write(xmlStr);
+      }
       idDoc = createDocument(context, filename, flFile, genericDocumentType);
     }
     catch (Exception e) {
@@ -1791,9 +1791,9 @@ private String getFLXml(Context context, String entityM1Id, String[] attributeNa
       String filename = "ImplementLinks.xml";
       String dir = context.createWorkspace() + System.getProperty("file.separator");
       File flFile = new File (dir + filename);
-      Writer ws = new FileWriter(flFile, false);
-      ws.write(xmlStr);
-      ws.close();
+      try (Writer ws = new FileWriter(flFile, false)) {
+        ws.write(xmlStr);
+      }
       idDoc = createDocument(context, filename, flFile, genericDocumentType);
     }
     catch (Exception e) {

@@ -553,6 +553,7 @@ public class DomainObjectExtractHandler extends Tree {
       Debug.errorMessage(context, "createXmlTree:" + e.getMessage());
       throw new ReqtifyReqCentralConnectorException(e, "createXmlTree:" + e.getMessage());
     } finally {
+      fileos.close();
       // The workspace holding tree.xml is deleted whether or not the document was created.
       context.deleteWorkspace();
     }

@@ -343,14 +343,13 @@ public class ExpandHandler extends Tree {
 			String osPath = workspacePath + (System.getProperty("file.separator"));
 			java.io.File file = new java.io.File(osPath + "tree.xml");
 			TransformerHandler hd = XmlUtils.xmlGeneratorHandler("UTF-8");
-			java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-			StreamResult streamResult = new StreamResult(fos);
-			hd.setResult(streamResult);
-			hd.startDocument();
-			writeXmlElement(hd, root, extractReqtifyData(strFormat, osPath, options), options);
-			hd.endDocument();
-			// The stream is closed only on success; on an exception it is left open.
-			fos.close();
+			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+				StreamResult streamResult = new StreamResult(fos);
+				hd.setResult(streamResult);
+				hd.startDocument();
+				writeXmlElement(hd, root, extractReqtifyData(strFormat, osPath, options), options);
+				hd.endDocument();
+			}
 			strDocumentId = ConnectorUtils.createDocument(context, "tree.xml", file, docName);
 		} catch (ReqtifyReqCentralConnectorException e) {
 			Debug.errorMessage(context, "createXmlTreeAndGetRichTextFormat:" + e.getMessage());
@@ -438,6 +437,8 @@ public class ExpandHandler extends Tree {
 	 */
 	private int appendSelectBus(StringBuilder sb, int cptArg, ArrayList<String> argsLst, List<String> busSelectAttr) {
 		sb.append(" select bus");
+		// A select named twice (state and current, or a name in two cases) takes one placeholder.
+		Set<String> selected = new HashSet<>();
 
 		sb.append(" $").append(cptArg++);
 		argsLst.add("id");
@@ -472,12 +473,14 @@ public class ExpandHandler extends Tree {
 				// The select value itself was recorded in the attribute mapping; only the
 				// placeholder is written here, and the values are appended to the argument list by
 				// the caller after this method returns, in mapping key order.
-				sb.append(" $" + cptArg++);
+				if (selected.add(attrName.toLowerCase(Locale.ENGLISH)))
+					sb.append(" $" + cptArg++);
 				break;
 			// "state" is read through the "current" select.
 			case "state":
 				mapAttribute("current", attrName);
-				sb.append(" $" + cptArg++);
+				if (selected.add("current"))
+					sb.append(" $" + cptArg++);
 				break;
 			default:
 				if (attrName.startsWith("path") || attrName.startsWith("attribute[") || attrName.startsWith("relationship[")) {

@@ -68,7 +68,7 @@ public class ExpandTreeNodeFactory implements TclUtils.TreeNodeFactory<TreeNode>
 				orderVal.isEmpty() ? 0.0 : Double.parseDouble(orderVal));
 
 		// This hack allows us to have the revision to be named what the Tcl calls it.
-		if ("Revision".equals(revisionAttributeName))
+		if (revisionAttributeName != null)
 			TreeNode.addAttribute(tn.attributes, revisionAttributeName, tn.revision);
 		else
 			TreeNode.addAttribute(tn.attributes, "revision", tn.revision);

@@ -158,6 +158,8 @@ abstract class Tree {
 						}
 						obj.closeObject(context,obj.isOpen());
 					}
+					// Read: no retry.
+					noRetry = false;
 				}catch(Exception e){
 					Debug.errorMessage(context, "get ReqtifyData.xml Exception with "+context.getUser()+" "+e.getMessage());
 				}

@@ -139,11 +139,14 @@ public class ReaderParserInput implements ParserInput
             start = 0;
             end = available;
         }
-        int len = buffer.length - available;
-        int read = reader.read(buffer, available, len);
-        if (read != -1)
+        int read = 0;
+        while (aLookahead >= end - start && read != -1)
         {
-            end = end + read;
+            read = reader.read(buffer, end, buffer.length - end);
+            if (read != -1)
+            {
+                end = end + read;
+            }
         }
     }
 }
