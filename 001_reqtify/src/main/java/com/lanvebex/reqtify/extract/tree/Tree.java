@@ -158,7 +158,7 @@ abstract class Tree {
 						}
 						obj.closeObject(context,obj.isOpen());
 					}
-					// Read: no retry.
+					// Read without an error: no retry.
 					noRetry = false;
 				}catch(Exception e){
 					Debug.errorMessage(context, "get ReqtifyData.xml Exception with "+context.getUser()+" "+e.getMessage());
