@@ -16,7 +16,7 @@ public class TclUtils {
 
     public void done(T node);
 
-    public void copyNode(T d, T s);
+    public void copyNode(T source, T target);
   }
 
   public interface TreeNodeFactory2<T> {

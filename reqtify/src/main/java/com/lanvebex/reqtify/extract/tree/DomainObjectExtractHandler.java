@@ -504,14 +504,15 @@ public class DomainObjectExtractHandler extends Tree {
    * export objects and relationships controlled by parameters
    */
   @Override
-  public String[] createXmlTreeAndGetRichTextFormat(String rootId, String[] relPattern,
-      String[] relPattern2, String[] typePattern, String[] typePattern2, String[] whereClause,
-      String[] attPattern, String[] attPattern2, String dataAdpId, String[] byPass,
-      String[] accessOptions, String reqtifyId) throws Exception {
-    Debug.debugMessage(context, "createXmlTree", rootId, Arrays.toString(relPattern),
-        Arrays.toString(typePattern), Arrays.toString(typePattern2), Arrays.toString(whereClause),
-        Arrays.toString(attPattern), dataAdpId, Arrays.toString(byPass),
-        Arrays.toString(accessOptions), reqtifyId);
+  public String[] createXmlTreeAndGetRichTextFormat(String rootId, String[] childRelationshipNames,
+      String[] reverseChildRelationshipNames, String[] attributeNames, String[] toRelationshipNames,
+      String[] fromRelationshipNames, String[] linkAttributeNames, String[] relationAttributeNames,
+      String reqtifyDataDocId, String[] optionArgs, String[] configurationFilterIds,
+      String genericDocumentType) throws Exception {
+    Debug.debugMessage(context, "createXmlTree", rootId, Arrays.toString(childRelationshipNames),
+        Arrays.toString(attributeNames), Arrays.toString(toRelationshipNames),
+        Arrays.toString(fromRelationshipNames), Arrays.toString(linkAttributeNames), reqtifyDataDocId,
+        Arrays.toString(optionArgs), Arrays.toString(configurationFilterIds), genericDocumentType);
     Instant start = Instant.now();
     String pathDir = context.createWorkspace()+System.getProperty("file.separator");
     java.io.File fileout = new java.io.File(pathDir + "tree.xml");
@@ -519,21 +520,22 @@ public class DomainObjectExtractHandler extends Tree {
     // convertion options
     String docId = null;
     ConvertionOptions convert = null;
-    // With no data adapter id, the root id stands in for the last export data lookup.
-    if(dataAdpId.isEmpty()) {
-    	dataAdpId = rootId;
+    // With no reqtify data document id, the root id stands in for the last export data lookup.
+    if(reqtifyDataDocId.isEmpty()) {
+    	reqtifyDataDocId = rootId;
     }
     try {
-      convert = new ConvertionOptions(context, byPass, typePattern, relPattern, relPattern2,
-    		  typePattern2, whereClause, attPattern, attPattern2);
-      // Only the first access option is used as the effectivity filter; with none, expansions run
+      convert = new ConvertionOptions(context, optionArgs, attributeNames, childRelationshipNames,
+    		  reverseChildRelationshipNames, toRelationshipNames, fromRelationshipNames, linkAttributeNames,
+    		  relationAttributeNames);
+      // Only the first configuration filter id is used as the effectivity filter; with none, expansions run
       // unfiltered.
-      if(accessOptions != null && accessOptions.length > 0) {
+      if(configurationFilterIds != null && configurationFilterIds.length > 0) {
         Effectivity eff = new Effectivity(context);
-        convert.setConfCompiledForm(eff.getConfigurationFilterCompiledForm(accessOptions[0], convert.getFilterMode()));
+        convert.setConfCompiledForm(eff.getConfigurationFilterCompiledForm(configurationFilterIds[0], convert.getFilterMode()));
       }
       // get reqtify extract list
-      Properties reqtifyData = extractReqtifyData(dataAdpId, pathDir, convert);
+      Properties reqtifyData = extractReqtifyData(reqtifyDataDocId, pathDir, convert);
       // init xml
       TransformerHandler handler = XmlUtils.xmlGeneratorHandler("UTF-8");
       handler.setResult(new StreamResult(fileos));
@@ -547,7 +549,7 @@ public class DomainObjectExtractHandler extends Tree {
       handler.endElement(null, "Root", "Root");
       handler.endDocument();
       fileos.close();
-      docId = ConnectorUtils.createDocument(context, "tree.xml", fileout, reqtifyId);
+      docId = ConnectorUtils.createDocument(context, "tree.xml", fileout, genericDocumentType);
 
     } catch (Exception e) {
       Debug.errorMessage(context, "createXmlTree:" + e.getMessage());

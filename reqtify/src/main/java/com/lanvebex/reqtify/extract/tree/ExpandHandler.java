@@ -246,16 +246,19 @@ public class ExpandHandler extends Tree {
 	}
 
 	@Override
-	public String[] createXmlTreeAndGetRichTextFormat(String strObjectId, String[] typesToConvert, String[] attsToConvert,
-			String[] fromRelsToConvert, String[] toRelsToConvert, String[] attRelsToConvert, String[] fromTypesToConvert,
-			String[] toTypesToConvert, String strFormat, String[] expressions, String[] configfiles, String docName) throws Exception {
+	public String[] createXmlTreeAndGetRichTextFormat(String rootId, String[] childRelationshipNames, String[] reverseChildRelationshipNames,
+			String[] attributeNames, String[] toRelationshipNames, String[] fromRelationshipNames, String[] linkAttributeNames,
+			String[] relationAttributeNames, String reqtifyDataDocId, String[] optionArgs, String[] configurationFilterIds,
+			String genericDocumentType) throws Exception {
 
-		Debug.debugMessage(context, "createXmlTreeMql", strObjectId, Arrays.toString(typesToConvert), Arrays.toString(fromRelsToConvert),
-				Arrays.toString(toRelsToConvert), Arrays.toString(attRelsToConvert), Arrays.toString(fromTypesToConvert), Arrays.toString(toTypesToConvert), strFormat,
-				Arrays.toString(expressions), Arrays.toString(configfiles), docName);
+		Debug.debugMessage(context, "createXmlTreeMql", rootId, Arrays.toString(childRelationshipNames), Arrays.toString(attributeNames),
+				Arrays.toString(toRelationshipNames), Arrays.toString(fromRelationshipNames), Arrays.toString(linkAttributeNames),
+				Arrays.toString(relationAttributeNames), reqtifyDataDocId, Arrays.toString(optionArgs),
+				Arrays.toString(configurationFilterIds), genericDocumentType);
 		Instant instant = Instant.now();
 
-		ConvertionOptions options = new ConvertionOptions(context, expressions, fromRelsToConvert, typesToConvert, attsToConvert, toRelsToConvert, attRelsToConvert, fromTypesToConvert, toTypesToConvert);
+		ConvertionOptions options = new ConvertionOptions(context, optionArgs, attributeNames, childRelationshipNames,
+				reverseChildRelationshipNames, toRelationshipNames, fromRelationshipNames, linkAttributeNames, relationAttributeNames);
 		
 		treeNodeFactory.setOrderAttributeName(options.getTreeOrderAttributeName());
 		
@@ -269,14 +272,14 @@ public class ExpandHandler extends Tree {
 		}
 		
 		Effectivity effectivity = null;
-		// With no format given, the object id is used as the format key.
-		if (strFormat.isEmpty()) {
-			strFormat = strObjectId;
+		// With no reqtify data document id, the root id stands in for the last export data lookup.
+		if (reqtifyDataDocId.isEmpty()) {
+			reqtifyDataDocId = rootId;
 		}
 
-		RootNode root = new RootNode(strObjectId, 0);
+		RootNode root = new RootNode(rootId, 0);
 		
-		if (configfiles != null && configfiles.length > 0) {
+		if (configurationFilterIds != null && configurationFilterIds.length > 0) {
 			// the effectivity filter needs a running transaction
 			switch (context.getTransactionType()) {
 			// Transaction type 0 starts a transaction; type 3 commits the current one and starts a
@@ -292,13 +295,13 @@ public class ExpandHandler extends Tree {
 				break;
 			}
 			effectivity = new Effectivity(context);
-			filterHandle = effectivity.getFilterHandle(configfiles, options.getFilterMode(), options.getFilterSelectionView());
+			filterHandle = effectivity.getFilterHandle(configurationFilterIds, options.getFilterMode(), options.getFilterSelectionView());
 			filterClause = effectivity.getFilterWhereClause(filterHandle);
 		}
 		
 		String strDocumentId;
 		try {
-			expandRelationships(strObjectId, true, options, root, treeNodeFactory);
+			expandRelationships(rootId, true, options, root, treeNodeFactory);
 
 			expandReverseRelationships(options, root, treeNodeFactory);
 
@@ -338,19 +341,19 @@ public class ExpandHandler extends Tree {
 				}
 			}
 
-			Debug.debugMessage(context, "buildTree", instant, strObjectId);
+			Debug.debugMessage(context, "buildTree", instant, rootId);
 			String workspacePath = context.createWorkspace();
 			String osPath = workspacePath + (System.getProperty("file.separator"));
-			java.io.File file = new java.io.File(osPath + "tree.xml");
+			File file = new File(osPath + "tree.xml");
 			TransformerHandler hd = XmlUtils.xmlGeneratorHandler("UTF-8");
-			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 				StreamResult streamResult = new StreamResult(fos);
 				hd.setResult(streamResult);
 				hd.startDocument();
-				writeXmlElement(hd, root, extractReqtifyData(strFormat, osPath, options), options);
+				writeXmlElement(hd, root, extractReqtifyData(reqtifyDataDocId, osPath, options), options);
 				hd.endDocument();
 			}
-			strDocumentId = ConnectorUtils.createDocument(context, "tree.xml", file, docName);
+			strDocumentId = ConnectorUtils.createDocument(context, "tree.xml", file, genericDocumentType);
 		} catch (ReqtifyReqCentralConnectorException e) {
 			Debug.errorMessage(context, "createXmlTreeAndGetRichTextFormat:" + e.getMessage());
 			Debug.debugException(context, e);
@@ -371,7 +374,7 @@ public class ExpandHandler extends Tree {
 		for (String strEntry : formatSet) {
 			strOutputRet[cpt++] = strEntry;
 		}
-		Debug.debugMessage(context, "createXmlTreeAndGetRichTextFormat", instant, strObjectId);
+		Debug.debugMessage(context, "createXmlTreeAndGetRichTextFormat", instant, rootId);
 		return strOutputRet;
 	}
 
@@ -542,7 +545,7 @@ public class ExpandHandler extends Tree {
 		}
 	}
 
-	private void writeXmlElement(TransformerHandler hd, TreeNode node, Properties excplicitAttributes,
+	private void writeXmlElement(TransformerHandler hd, TreeNode node, Properties reqtifyData,
 			ConvertionOptions options) throws SAXException, MatrixException {
 
 		AttributesImpl atts = new AttributesImpl();
@@ -568,7 +571,7 @@ public class ExpandHandler extends Tree {
 			atts.addAttribute(null, null, "relationId", null, relationId);
 		}
 
-		XmlUtils.completeAttributesWithLastExportData(atts, node.id, excplicitAttributes);
+		XmlUtils.completeAttributesWithLastExportData(atts, node.id, reqtifyData);
 
 		// The sort key is written under the configured order attribute name as a decimal string.
 		atts.addAttribute(null, null, options.getTreeOrderAttributeName(), null, Double.toString(node.sortKey));
@@ -612,7 +615,7 @@ public class ExpandHandler extends Tree {
 		writeEffectivity(hd, node);
 
 		for (TreeNode child : node.children) {
-			writeXmlElement(hd, child, excplicitAttributes, options);
+			writeXmlElement(hd, child, reqtifyData, options);
 		}
 		hd.endElement(null, elementName, elementName);
 	}

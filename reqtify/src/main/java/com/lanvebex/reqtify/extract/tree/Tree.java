@@ -44,18 +44,18 @@ abstract class Tree {
 	 * Create the xml strings in Rich Text Format as expected by Reqtify
 	 */
 	abstract public String[] createXmlTreeAndGetRichTextFormat( 
-			String objectId,
-			String[] typeRelationships,
-			String[] idWhiteList,
-			String[] typeBlackList,
-			String[] exportIdFromRevOfBlackList,
-			String[] typeEndRelationship, 
-			String[] parentAttributeList,
-			String[] endAttributeList,
-			String endAttrNameHavingLinks,
-			String[] endAttrSourceIdFilter,
-			String[] endAttrNameExportId,
-			String asUser
+			String rootId,
+			String[] childRelationshipNames,
+			String[] reverseChildRelationshipNames,
+			String[] attributeNames,
+			String[] toRelationshipNames,
+			String[] fromRelationshipNames, 
+			String[] linkAttributeNames,
+			String[] relationAttributeNames,
+			String reqtifyDataDocId,
+			String[] optionArgs,
+			String[] configurationFilterIds,
+			String genericDocumentType
 			) throws Exception;
 	
 	/**
@@ -118,21 +118,21 @@ abstract class Tree {
 	protected Properties extractReqtifyData(String objectId, String exportDirPath,
 			ConvertionOptions convertionOptions) throws ReqtifyReqCentralConnectorException, FrameworkException {
 		Properties rfliProperties = null;
-		String orignalUserName = context.getUser();
+		String originalUserName = context.getUser();
 		
 		// If the first read fails under the original user, it is tried once more under a pushed
 		// context.
 		if (!convertionOptions.isWithoutReqtifyDataFileInfo()) {
-			Boolean noRetry = false;
+			Boolean retry = false;
 			do {
 				try{
-					if (noRetry){
-						noRetry = false;
+					if (retry){
+						retry = false;
 						ContextUtil.pushContext(context);
 					} else {
 						// A retry is only set up when the current user is still the original one,
 						// so the pushed context is never pushed again.
-						noRetry = context.getUser().equals(orignalUserName);
+						retry = context.getUser().equals(originalUserName);
 					}
 					DomainObject obj = new DomainObject(objectId);
 					obj.open(context);
@@ -159,14 +159,14 @@ abstract class Tree {
 						obj.closeObject(context,obj.isOpen());
 					}
 					// Read without an error: no retry.
-					noRetry = false;
+					retry = false;
 				}catch(Exception e){
 					Debug.errorMessage(context, "get ReqtifyData.xml Exception with "+context.getUser()+" "+e.getMessage());
 				}
 
-			}while (noRetry);
+			}while (retry);
 			// Pops only if a push happened, which leaves the context with its original user.
-			if (!context.getUser().equals(orignalUserName))
+			if (!context.getUser().equals(originalUserName))
 				ContextUtil.popContext(context);			
 		}
 		
