@@ -64,7 +64,7 @@ public class DocumentFile
 			}
 			String[] files = new String[listFiles.size()];
 			for(int i = 0; i < listFiles.size(); i++) {
-				files[i] = (String)listFiles.get(i);
+				files[i] = listFiles.get(i);
 			}
 			return files;
 		} catch (FrameworkException e) {
@@ -92,7 +92,7 @@ public class DocumentFile
             throws Exception {
 		Debug.debugMessage(this.context, "listDocumentFilesForFormats", object != null ? object.getId(this.context) : id, Arrays.toString(formats));
 		// Set when the object is created here rather than passed in by the calling method.
-		boolean wasObOpen = false;
+		boolean createdHere = false;
 
         DomainObject domOb = null;
         try {
@@ -102,7 +102,7 @@ public class DocumentFile
             else {
                 // This flag marks the locally created object, which is the only one closed in
                 // finally.
-                wasObOpen = true;
+                createdHere = true;
                 domOb = new DomainObject(id);
             }
 
@@ -112,7 +112,7 @@ public class DocumentFile
             }
             String[] files = new String[fileList.size()];
             for (int i = 0; i < fileList.size(); i++) {
-                File file = (File) fileList.get(i);
+                File file = fileList.get(i);
                 files[i] = file.getName();
             }
             return files;
@@ -125,7 +125,7 @@ public class DocumentFile
         }
         finally {
             // Close this object only if it was not provided by the calling method.
-            if (wasObOpen && domOb != null) {
+            if (createdHere && domOb != null) {
                 domOb.closeObject(this.context, domOb.isOpen());
             }
         }
@@ -192,7 +192,7 @@ public class DocumentFile
 				if(!"".equals(format)) {
 					FileList fileList = document.getFiles(this.context, format);
 					for (int i = 0; i < fileList.size(); i++) {
-						matrix.db.File file = (matrix.db.File) fileList.get(i);
+						File file = fileList.get(i);
 						document.deleteVersion(this.context, file.getName(), true);
 					}
 				}

@@ -65,8 +65,8 @@ public class ConnectorUtils {
 	 * Null or empty input gives an empty array rather than one empty element; the separator is
 	 * used as a regex by split.
 	 */
-	public static String[] reqtifyStringAsArray(String share) {
-		return share == null || share.isEmpty() ? new String[0] : share.split(Constants.REQTIFY_STRING_SEPARATOR);
+	public static String[] reqtifyStringAsArray(String reqtifyString) {
+		return reqtifyString == null || reqtifyString.isEmpty() ? new String[0] : reqtifyString.split(Constants.REQTIFY_STRING_SEPARATOR);
 	}
 
 	public static String getContextLanguage(Context context) throws Exception {
@@ -123,11 +123,11 @@ public class ConnectorUtils {
 	}
 
 	/**
-	 * Checks the icon file into one per-user document titled from the user name, creating it on
+	 * Checks the file into one per-user document titled from the user name, creating it on
 	 * first use, and returns its id.
 	 */
-	public static String createDocument(Context context, String icon, File file, String type) throws Exception {
-		Debug.debugMessage(context, "createDocument", icon, file.getAbsolutePath(), type);
+	public static String createDocument(Context context, String fileName, File file, String documentType) throws Exception {
+		Debug.debugMessage(context, "createDocument", fileName, file.getAbsolutePath(), documentType);
 		Map contextMap = null;
 		boolean pushed = false;
 		String user = context.getUser();
@@ -137,7 +137,7 @@ public class ConnectorUtils {
 		try {
 			// Records type per user so both the lookup and the creation below use the same
 			// document type.
-			setGenericDocumentType(user, type);
+			setGenericDocumentType(user, documentType);
 
 			// fileLocation is the store of the company of the current user
 			String fileLocation = PersonUtil.getPersonObject(context).getInfo(context, DomainObject.SELECT_COMPANY_STORE);
@@ -170,14 +170,14 @@ public class ConnectorUtils {
 
 			// A new version is made only when the active version lacks a file of this name;
 			// otherwise the checkin reuses the current one.
-			if (fileNames == null || !fileNames.contains(icon)) {
-				// Create a new version for the new icon
-				commonDocument.createVersion(context, "Reqtify", icon, null);
+			if (fileNames == null || !fileNames.contains(fileName)) {
+				// Create a new version for the new file
+				commonDocument.createVersion(context, "Reqtify", fileName, null);
 			}
 
 			StringList formatList = new StringList();
-			formatList.add(icon);
-			// The icon name is passed as the format list for the checkin.
+			formatList.add(fileName);
+			// The file name is passed as the format list for the checkin.
 			commonDocument.checkinFromServer(context, true, false, null, fileLocation, formatList);
 
 			commonDocument.close(context);

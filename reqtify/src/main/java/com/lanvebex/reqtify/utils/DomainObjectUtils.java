@@ -15,26 +15,26 @@ import matrix.util.MatrixException;
 public class DomainObjectUtils {
 
     /**
-     * The cache is keyed by name alone, not by type, and is a static unsynchronized HashMap shared
-     * across contexts.
+     * The cache is keyed by type name, and is a static unsynchronized HashMap shared across
+     * contexts.
      */
     private static Map<String, Boolean> parameterTypeNames = new HashMap<>();
 
 
-    public static boolean isParameter(Context context, String type, String name) throws MatrixException {
+    public static boolean isParameter(Context context, String objectId, String typeName) throws MatrixException {
         boolean isParameter = false;
-        // A null name skips the cache, and every such call queries the type again.
-        if (name != null) {
-            Boolean cachedResult = parameterTypeNames.get(name);
+        // A null type name skips the cache, and every such call queries the object again.
+        if (typeName != null) {
+            Boolean cachedResult = parameterTypeNames.get(typeName);
             if (cachedResult != null) {
                 isParameter = cachedResult;
             } else {
-                DomainObject dom = DomainObject.newInstance(context, type);
+                DomainObject dom = DomainObject.newInstance(context, objectId);
                 isParameter = isParameter(context, dom);
-                parameterTypeNames.put(name, isParameter);
+                parameterTypeNames.put(typeName, isParameter);
             }
         } else {
-            DomainObject dom = DomainObject.newInstance(context, type);
+            DomainObject dom = DomainObject.newInstance(context, objectId);
             isParameter = isParameter(context,dom);
         }
         return isParameter;

@@ -28,8 +28,8 @@ import matrix.util.StringList;
 /** This class aims to provide simple services on files */
 public class FCSUtils {
 
-    public static String[] checkout(Context context, String[] objectIds, String format, String checkoutDir) throws Exception {
-        Debug.debugMessage(context, "checkout", Arrays.toString(objectIds), format, checkoutDir);
+    public static String[] checkout(Context context, String[] objectIds, String fileName, String serverUrl) throws Exception {
+        Debug.debugMessage(context, "checkout", Arrays.toString(objectIds), fileName, serverUrl);
         String result[] = new String[2];
         Map pushedContext = null;
         try {
@@ -43,22 +43,22 @@ public class FCSUtils {
             DomainObject dom = new DomainObject(objectIds[0]);
             MapList files = dom.getAllFiles(context);
             Iterator itFiles = files.iterator();
-            String type = DomainConstants.FORMAT_GENERIC;
+            String format = DomainConstants.FORMAT_GENERIC;
             while(itFiles.hasNext()) {
                 Map file = (Map) itFiles.next();
-                // Numbered keys from "1" up to size-1 are scanned for the requested format; on a
-                // match the entry's "format" value becomes the type. A later file that matches
+                // Numbered keys from "1" up to size-1 are scanned for the requested file name; on a
+                // match the entry's "format" value becomes the format. A later file that matches
                 // overwrites an earlier one.
                 for (int i = 1; i < file.size(); i++) {
-                    if (format.equals((String)file.get(String.valueOf(i)))) {
-                        type = (String)file.get("format");
+                    if (fileName.equals(file.get(String.valueOf(i)))) {
+                        format = (String)file.get("format");
                         break;
                     }
                 }
             }
             ArrayList toCheckout = new ArrayList();
-            toCheckout.add(new BusinessObjectProxy(objectIds[0], type, format, false, false));
-            TicketWrapper ticketWrapper = Checkout.doIt(context, checkoutDir, toCheckout);
+            toCheckout.add(new BusinessObjectProxy(objectIds[0], format, fileName, false, false));
+            TicketWrapper ticketWrapper = Checkout.doIt(context, serverUrl, toCheckout);
             result[0] = ticketWrapper.getActionURL();
             // The export string is URL-encoded as UTF-8 here, but checkinStart returns its export
             // string raw.
@@ -69,7 +69,7 @@ public class FCSUtils {
             if (objectIds.length == 2) {
                 // Retry with the second id
                 context.abort();
-                return checkout(context, new String[]{ objectIds[1] }, format, checkoutDir);
+                return checkout(context, new String[]{ objectIds[1] }, fileName, serverUrl);
             }
             throw new ReqtifyReqCentralConnectorException(e, "checkout:" +  e.getMessage());
         } catch (UnsupportedEncodingException e) {
@@ -84,8 +84,8 @@ public class FCSUtils {
         return result;
     }
 
-    public static String[] checkinStart(Context context, String objectId, String file, String content, String comment, String format) throws ReqtifyReqCentralConnectorException {
-        Debug.debugMessage(context, "checkinStart", objectId, file, content, format);
+    public static String[] checkinStart(Context context, String objectId, String file, String serverUrl, String comment, String format) throws ReqtifyReqCentralConnectorException {
+        Debug.debugMessage(context, "checkinStart", objectId, file, serverUrl, format);
         String result[] = new String[2];
         CommonDocument common = null;
         DomainObject dom = null;
@@ -122,7 +122,7 @@ public class FCSUtils {
                 format = DomainConstants.FORMAT_GENERIC;
             }
             toCheckin.add(new BusinessObjectProxy(objectId, format, file, true, false));
-            TicketWrapper ticketWrapper = CheckinStart.doIt(context, content, toCheckin);
+            TicketWrapper ticketWrapper = CheckinStart.doIt(context, serverUrl, toCheckin);
 
             result[0] = ticketWrapper.getActionURL();
             result[1] = ticketWrapper.getExportString();

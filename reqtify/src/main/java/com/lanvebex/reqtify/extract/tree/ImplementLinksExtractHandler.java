@@ -138,7 +138,7 @@ public class ImplementLinksExtractHandler {
         	 * On garde que l'id de la cible.
         	 */
         	
-        	String targetNodeId = pathRells[pathRells.length - 1].substring(index + 2);;
+        	String targetNodeId = pathRells[pathRells.length - 1].substring(index + 2);
         	
         	            	            	   
 	        // The source kind is looked up by the path number and the target kind by the last
@@ -284,29 +284,25 @@ public class ImplementLinksExtractHandler {
 	 * 
 	 * @param busIds : les identifiants ( SDS) des liens à extraire
 	 * @param attributeNames les attributs des liens à extraire.
-	 * @param folderName :
+	 * @param genericDocumentType : type of the document that stores the file.
 	 * 
 	 * @res invariant de la CAD créée lors de la creation du document.
 	 */
-	public String createFile( String[] busIds, String[] attributeNames, String folderName )
+	public String createFile( String[] busIds, String[] attributeNames, String genericDocumentType )
 			throws ReqtifyReqCentralConnectorException, MatrixException
 	{
 	 		    	
-    	Debug.debugMessage( context,this.getClass(),"createFile",Arrays.toString(busIds),Arrays.toString(attributeNames),folderName);
+    	Debug.debugMessage( context,this.getClass(),"createFile",Arrays.toString(busIds),Arrays.toString(attributeNames),genericDocumentType);
     	
- 		java.io.File docFile = null ;
- 		
 		try
         {
-	        java.io.File file = null;
-	        
 	        String xmlContent = getImplementLinksWithMql(busIds,attributeNames);
 	        
 	        String fileName = "ImplementLinks.xml";
 	        
-	        file = ConnectorUtils.saveInFile(this.context,fileName,xmlContent);
+	        java.io.File file = ConnectorUtils.saveInFile(this.context,fileName,xmlContent);
 	             
-	    	return ConnectorUtils.createDocument(this.context,fileName,file,folderName);
+	    	return ConnectorUtils.createDocument(this.context,fileName,file,genericDocumentType);
 	    	
         } catch (Exception e)
         {
