@@ -176,7 +176,7 @@ public class BO
 					case "revisions":
 						StringList infoList = object.getInfoList(context, "revisions");
 						for(int aa = 0; aa < infoList.size(); aa+=1)
-							lst.add((String)infoList.get(aa));
+							lst.add(infoList.get(aa));
 						break;
 					case "state" : lst.add(object.getInfo(context, "current")); break;
 					case "islocked" : lst.add(String.valueOf(object.isLocked(context))); break;
@@ -351,10 +351,9 @@ public class BO
 				{
 					for (String select : selecteur)
 					{
-						String value = new String();
 						// A missing attribute gives null, which appears in the output as
 						// "name==null".
-						value = (String) attMap.get(select);
+						String value = (String) attMap.get(select);
 						liste.add(select + "==" + value);
 					}
 				}		
@@ -373,7 +372,7 @@ public class BO
 			ConnectorUtils.commitContext(context);
 		}
 		
-		return (String[]) liste.toArray(new String[liste.size()]);
+		return liste.toArray(new String[liste.size()]);
 	}
 	/**
 	 * Returns the all the object on with their name including parameter
@@ -388,7 +387,6 @@ public class BO
 	{
 		Debug.debugMessage(context,"getInstancesWithCondition",type,name);
 		
-		List<String> liste = null;
 		try
 		{
 			ConnectorUtils.startReadContext(context);
@@ -835,7 +833,7 @@ public class BO
 		for (Item<Map<String, String>> item : list)
 		{
 			// The array keeps the order of the sorted list, so index 0 holds the item with the
-			// highest rank.
+			// lowest rank.
 			enoviaObjects[i++] = new EnoviaObject(context, item.object, item.relationId);
 		}
 

@@ -583,8 +583,7 @@ public class ConvertionOptions
 				break;
 			}
 			case "treeOrderAttributeName": {
-				String treeOrderAtt = optionArgs[++i];
-				this.treeOrderAttributeName = treeOrderAtt;
+				this.treeOrderAttributeName = optionArgs[++i];
 				break;
 			}
 			case "toFrom": {
@@ -598,13 +597,11 @@ public class ConvertionOptions
 				break;
 			}
 			case "filterMode": {
-				String mode = optionArgs[++i];
-				this.filterMode = mode;
+				this.filterMode = optionArgs[++i];
 				break;
 			}
 			case "filterSelectionView": {
-				String view = optionArgs[++i];
-				this.filterSelectionView = view;
+				this.filterSelectionView = optionArgs[++i];
 				break;
 			}
 			}

@@ -271,7 +271,7 @@ public class Types
                                 toType.open(context);
                                 StringList parents = toType.getParents(context);
                                 // skip types whose parent is already listed
-                                if (parents.isEmpty() || (toTypes.find((String) parents.get(0)) == null)) {
+                                if (parents.isEmpty() || (toTypes.find(parents.get(0)) == null)) {
                                     String toTypeName = toType.getName();
                                     AttributesImpl toTypeAttributes = new AttributesImpl();
                                     toTypeAttributes.addAttribute(null, null, "ident", null, "BT_" + toTypeName.replaceAll("\\s", "_"));
@@ -287,7 +287,7 @@ public class Types
                                 BusinessType fromType = (BusinessType)fromIterator.next();
                                 fromType.open(context);
                                 StringList parents = fromType.getParents(context);
-                                if (parents.isEmpty() || (fromTypes.find((String) parents.get(0)) == null)) {
+                                if (parents.isEmpty() || (fromTypes.find(parents.get(0)) == null)) {
                                     String fromTypeName = fromType.getName();
                                     AttributesImpl fromTypeAttributes = new AttributesImpl();
                                     fromTypeAttributes.addAttribute(null, null,"ident", null, "BT_" + fromTypeName.replaceAll("\\s", "_"));

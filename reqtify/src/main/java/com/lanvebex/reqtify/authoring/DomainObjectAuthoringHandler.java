@@ -227,14 +227,14 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 
 		// Names are limited to 128 bytes in the platform's default charset. Cutting at a byte
 		// index can split a multibyte character.
-		int iN = 128;
-		if (b.length > iN) {
-			byte[] bCutStr = new byte[128];
-			for (int i = 0; i < iN; i++)
+		int maxNameLength = 128;
+		if (b.length > maxNameLength) {
+			byte[] bCutStr = new byte[maxNameLength];
+			for (int i = 0; i < maxNameLength; i++)
 				bCutStr[i] = b[i];
 			cutStr = new String(bCutStr);
 			objectName = cutStr;
-			fileName =  cutStr.toString();
+			fileName =  cutStr;
 		}
 
 		int suffixNumber = 1;
@@ -254,11 +254,11 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 				fileName = MessageFormat.format(duplicateObjectNameError, fileName, suffixNumber);
 				b = fileName.getBytes();
 				int fLen = b.length;
-				if (fLen > iN) {
-					byte[] bCutStr = new byte[128];
-					for (int i = 0; i < iN - (fLen - iN); i++)
+				if (fLen > maxNameLength) {
+					byte[] bCutStr = new byte[maxNameLength];
+					for (int i = 0; i < maxNameLength - (fLen - maxNameLength); i++)
 						bCutStr[i] = b[i];
-					cutStr = new String(bCutStr, 0, iN - (fLen - iN));
+					cutStr = new String(bCutStr, 0, maxNameLength - (fLen - maxNameLength));
 					objectName = cutStr;
 					fileName = MessageFormat.format(duplicateObjectNameError, cutStr, suffixNumber);
 				}
@@ -857,7 +857,6 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 			domSource = new DomainObject(sourceObj);
 			if (isFrom) {					
 
-				Boolean doCreate = true;
 				MapList ml = domSource.getRelatedObjects(context, relName, "*", Constants.ID_OBJECT_SELECTS, Constants.RELATION_SELECTS_WITH_ORDER, false, true, (short)1, "", "", 0);
 				
 				// check order attribute on relationships
@@ -875,7 +874,7 @@ public class DomainObjectAuthoringHandler extends CommonAuthoring {
 				}
 				
 				boolean alreadyConnected = ml.stream().filter(map -> ((String) ((Map) map).get(DomainConstants.SELECT_ID)).equals(targetObj)).findAny().isPresent();
-				if (!alreadyConnected && doCreate) {
+				if (!alreadyConnected) {
 					MqlUtil.mqlCommand(context, "connect bus $1 relationship $2 to $3;", waitforTransactionCommit, new String[] {sourceObj, relName, targetObj});
 
 					// The relationship id is read back by expanding from the source and filtering

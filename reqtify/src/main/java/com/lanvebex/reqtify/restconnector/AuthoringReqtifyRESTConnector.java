@@ -142,7 +142,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 	private String[] runActions(Context context, HttpServletRequest request, String[] inputs) throws Exception {
 		// Start and end debug messages must stay paired: every debugMessageStart in the loop is
 		// closed at the end of the iteration, and the outer one is closed in the finally block.
-		com.lanvebex.reqtify.utils.Debug debug=new com.lanvebex.reqtify.utils.Debug();
+		Debug debug=new Debug();
 		debug.debugMessageStart(context, InetAddress.getLocalHost().getHostName()+" runActions", inputs);
 		// Keys are the caller's ids and values are the ids of the objects in the database; later
 		// actions resolve their ids through this map, so an object must be created or mapped
@@ -468,7 +468,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 								// highest revision first. Example: revisions "A" and "B" give "B".
 								// Because the comparison is on strings, "10" sorts below "9".
 								tmpResult.sortStructure("name,revision", "descending", "String,String");
-								mappedTargetId2 = (String) ((Map<String,String>) tmpResult.get(0)).get("id");
+								mappedTargetId2 = ((Map<String,String>) tmpResult.get(0)).get("id");
 							}
 						}
 						// The swap is applied even when no revision was found, but the connect
@@ -504,7 +504,7 @@ public class AuthoringReqtifyRESTConnector extends ReqtifyRESTConnector  {
 								revisionFound = false;
 							} else {
 								tmpResult.sortStructure("name,revision", "descending", "String,String");
-								mappedTargetId2 = (String) ((Map<String,String>) tmpResult.get(0)).get("id");
+								mappedTargetId2 = ((Map<String,String>) tmpResult.get(0)).get("id");
 							}
 						}
 						if (Boolean.parseBoolean(inputs[i+5])) {

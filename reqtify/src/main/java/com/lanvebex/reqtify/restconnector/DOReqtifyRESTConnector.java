@@ -343,8 +343,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				// Cast to String. Any other return type ends as a 500.
-				String instance = (String)bo.getInstanceIdAndFileVersionWithAccessName(accesName, accessType);
+				String instance = bo.getInstanceIdAndFileVersionWithAccessName(accesName, accessType);
 				return Response.ok(instance).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -362,7 +361,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				DocumentFile documentFile = new DocumentFile(context);
-				String fileVersion = (String)documentFile.getFileVersionWithObjectId(objId);
+				String fileVersion = documentFile.getFileVersionWithObjectId(objId);
 				return Response.ok(fileVersion).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -466,8 +465,6 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 		@FormParam("configurationFilterId") String confFilterId,
 		@FormParam("genericDocumentType") String genDocType) throws Exception{
 		
-		// No comment markers were present above this point in the method, so the steps are
-		// explained here: only the first string of the handler's result is returned.
 		declareServiceName("Reqtify/createXmlTree");
 		try {
 			matrix.db.Context context = myAuthenticate(request);

@@ -80,15 +80,11 @@ public class IdUtils {
         } else if (isUUID(objectId)) {
             return objectId;
         } else {
-            String resultPhysicalId = null;
-            String q = "";
             if (isRelationshipId) {
-                q = MqlUtil.mqlCommand(context, "print connection $1 select $2 dump", true, new String[] { objectId, "physicalid[connection]" });
+                return MqlUtil.mqlCommand(context, "print connection $1 select $2 dump", true, new String[] { objectId, "physicalid[connection]" });
             } else {
-                q = MqlUtil.mqlCommand(context, "print bus $1 select $2 dump", true, new String[] { objectId, "physicalid" });
+                return MqlUtil.mqlCommand(context, "print bus $1 select $2 dump", true, new String[] { objectId, "physicalid" });
             }
-            resultPhysicalId = q;
-            return resultPhysicalId;
         }
     }
 

@@ -46,7 +46,7 @@ public class XmlUtils {
 	public static void completeAttributesWithLastExportData(AttributesImpl attrs, String key, Properties properties) {
 		if (properties == null)
 			return;
-		String str = (String)properties.getProperty(key);
+		String str = properties.getProperty(key);
 		if (str == null)
 			return;
 		// Fields are joined by "/#/": type, ident, label, guid. Trailing empty fields are dropped
