@@ -1,8 +1,7 @@
 package com.lanvebex.reqtify.restconnector;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.SortedMap;
+import java.util.Map;
 
 import com.lanvebex.platform.restServices.ClassBased;
 import com.lanvebex.reqtify.accessor.BO;
@@ -75,7 +74,7 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				BO bo = new BO(context);
 				// Both lists use the "/##/" separator. String.split drops trailing empty entries,
 				// so "a/##/b/##/" gives two ids, not three.
-				List<java.util.Map<String, List<String>>> values = bo.getAttributesValues(objIds.split("/##/"), attributeNames.split("/##/"));
+				List<Map<String, List<String>>> values = bo.getAttributesValues(objIds.split("/##/"), attributeNames.split("/##/"));
 				return Response.ok(values).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
@@ -148,8 +147,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Parameter parameter = new Parameter(context);
-				String[] map = parameter.getParameterAllDimensions();
-				return Response.ok(map).build();
+				String[] dimensions = parameter.getParameterAllDimensions();
+				return Response.ok(dimensions).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -166,8 +165,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Parameter parameter = new Parameter(context);
-				String[] map = parameter.getRelatedUnits(dimension);
-				return Response.ok(map).build();
+				String[] units = parameter.getRelatedUnits(dimension);
+				return Response.ok(units).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -184,8 +183,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				Types types = new Types(context);
-				String[] map = types.getToObjectTypeFromTypeFollowingRelation(type, relationshipName);
-				return Response.ok(map).build();
+				String[] toTypes = types.getToObjectTypeFromTypeFollowingRelation(type, relationshipName);
+				return Response.ok(toTypes).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -222,8 +221,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (context != null) {
 				Types types = new Types(context);
 				// Trailing empty entries are dropped by split, e.g. "T/##/a/##/" gives ["T", "a"].
-				String[] map = types.listObjectTypesAttributeTypes(typesAndAttributes.split("/##/"));
-				return Response.ok(map).build();
+				String[] attributeTypes = types.listObjectTypesAttributeTypes(typesAndAttributes.split("/##/"));
+				return Response.ok(attributeTypes).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -244,8 +243,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// [""], which is one blank attribute name.
 				String[] attNames = attributeNames.length() == 0? new String[0] : attributeNames.split("/##/");
 				// Unlike attributeNames, an empty objIdOrType still splits into [""].
-				String[] map = bo.getObjectAttributes(objIdOrTypes.split("/##/"), attNames);
-				return Response.ok(map).build();
+				String[] attributes = bo.getObjectAttributes(objIdOrTypes.split("/##/"), attNames);
+				return Response.ok(attributes).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -265,8 +264,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Effectivity effectivity = new Effectivity(context);
 				// With the "" default, an absent childRelationshipNames becomes [""], not an empty
 				// array.
-				EnoviaObject[] map = effectivity.getConfigurations(objectId, childRelNames.split("/##/"));
-				return Response.ok(map).build();
+				EnoviaObject[] configurations = effectivity.getConfigurations(objectId, childRelNames.split("/##/"));
+				return Response.ok(configurations).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {
@@ -283,8 +282,8 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 			matrix.db.Context context = myAuthenticate(request);
 			if (context != null) {
 				BO bo = new BO(context);
-				EnoviaObject[] map = bo.getInstances(type, match);
-				return Response.ok(map).build();
+				EnoviaObject[] instances = bo.getInstances(type, match);
+				return Response.ok(instances).build();
 			} // else
 			return Response.status(401).entity("Unauthorised Access").build();
 		} catch (Exception e) {

@@ -528,8 +528,8 @@ public class DomainObjectExtractHandler extends Tree {
       convert = new ConvertionOptions(context, optionArgs, attributeNames, childRelationshipNames,
     		  reverseChildRelationshipNames, toRelationshipNames, fromRelationshipNames, linkAttributeNames,
     		  relationAttributeNames);
-      // Only the first configuration filter id is used as the effectivity filter; with none, expansions run
-      // unfiltered.
+      // Only the first configuration filter id is used as the effectivity filter; with none,
+      // expansions run unfiltered.
       if(configurationFilterIds != null && configurationFilterIds.length > 0) {
         Effectivity eff = new Effectivity(context);
         convert.setConfCompiledForm(eff.getConfigurationFilterCompiledForm(configurationFilterIds[0], convert.getFilterMode()));
