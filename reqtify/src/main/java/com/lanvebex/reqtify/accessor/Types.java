@@ -359,12 +359,12 @@ public class Types
                                 if (newInterface) {
                                     String attributeName = line.substring(separator + 2);
                                     String[] printArgs = { interfaceName, "attribute[" + attributeName + "].property[IPML.Deprecated].value", "attribute[" + attributeName + "].range" };
-                                    String description = MqlUtil.mqlCommand(context, "print interface $1 select $2 $3 tcl;", printArgs);
+                                    String attributeDetails = MqlUtil.mqlCommand(context, "print interface $1 select $2 $3 tcl;", printArgs);
 
                                     boolean deprecated = false;
                                     ArrayList<String> ranges = new ArrayList<String>();
 
-                                    TclParser parser = new TclParser(description);
+                                    TclParser parser = new TclParser(attributeDetails);
                                     TclArray elements = parser.read_array_elements().getArray(0);
                                     // Entries of the parsed tcl result are read from index 2
                                     // onward; each entry is a key with its values.

@@ -93,7 +93,7 @@ public class ImplementLinksExtractHandler {
         for ( String busId : busIds ) 
         {
         	List params = null;
-        	String mqlResult = null;
+        	String command = null;
         	
         	try
 			{
@@ -184,9 +184,9 @@ public class ImplementLinksExtractHandler {
 		        	StringBuilder connectionCommand = new StringBuilder("print connection $1 select ").append( ( k != 0 ) ? (selectBuild.toString() + " $" + (selectables.size() + 3 )) : "$3" ); 
 		        	connectionCommand.append(" dump $2;");
 		        	
-		        	mqlResult = connectionCommand.toString();
+		        	command = connectionCommand.toString();
 		        	
-		        	mqlRes = MqlUtil.mqlCommand( context,mqlResult,false,params );
+		        	mqlRes = MqlUtil.mqlCommand( context,command,false,params );
 		        	
 		        	break;
 	        	case "businessobject":
@@ -203,9 +203,9 @@ public class ImplementLinksExtractHandler {
 		        	StringBuilder busCommand = new StringBuilder("print bus $1 select ").append((k != 0) ? selectBuild.toString() : "$3" ); 
 		        	busCommand.append(" dump $2;");
 		        	
-		        	mqlResult = busCommand.toString();
+		        	command = busCommand.toString();
 		        		
-		        	mqlRes = MqlUtil.mqlCommand( context,mqlResult,false,params );
+		        	mqlRes = MqlUtil.mqlCommand( context,command,false,params );
 		        	
 		        	break;
 	        	}
