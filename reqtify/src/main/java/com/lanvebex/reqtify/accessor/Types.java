@@ -68,7 +68,7 @@ public class Types
             topLevelTypes.sort();
             for (Iterator iterator = topLevelTypes.iterator(); iterator.hasNext(); ) {
                 BusinessType topLevelType = (BusinessType)iterator.next();
-                basicAddBusinessType(handler, topLevelType, mode, new HashSet<String>(), new HashSet<String>(), new HashSet<String>(), options, Boolean.valueOf(false), Boolean.valueOf(false));
+                basicAddBusinessType(handler, topLevelType, mode, new HashSet<String>(), new HashSet<String>(), new HashSet<String>(), options, false, false);
             }
         } else {
             BusinessType businessType = BusinessType.getBusinessTypes(context).find(typeName);
@@ -77,7 +77,7 @@ public class Types
                 // document root has been started.
                 throw new ReqtifyReqCentralConnectorException("Unknown businessType: " + typeName);
             }
-            basicAddBusinessType(handler, businessType, mode, new HashSet<String>(), new HashSet<String>(), new HashSet<String>(), options, Boolean.valueOf(true), Boolean.valueOf(true));
+            basicAddBusinessType(handler, businessType, mode, new HashSet<String>(), new HashSet<String>(), new HashSet<String>(), options, true, true);
         }
         handler.endElement(null, "businessTypeStructure","businessTypeStructure");
         handler.endDocument();
@@ -85,7 +85,7 @@ public class Types
 
     public String getEnoviaBusinessTypeStructure(String typeName, int mode, String[] options)
             throws ReqtifyReqCentralConnectorException {
-        Debug.debugMessage(context, "getEnoviaBusinessTypeStructure", new String[] { typeName, Integer.toString(mode), Arrays.toString(options) });
+        Debug.debugMessage(context, "getEnoviaBusinessTypeStructure", typeName, Integer.toString(mode), Arrays.toString(options));
         String result = "";
         // The same encoding is used for the XML generator and for decoding the bytes, so the
         // returned string matches what was written.
@@ -115,7 +115,7 @@ public class Types
      */
     public String[] getToObjectTypeFromTypeFollowingRelation(String fromType, String relationshipName)
             throws ReqtifyReqCentralConnectorException {
-        Debug.debugMessage(context, "getToObjectTypeFromTypeFollowingRelation", new String[] { fromType, relationshipName });
+        Debug.debugMessage(context, "getToObjectTypeFromTypeFollowingRelation", fromType, relationshipName);
         ArrayList<String> toTypeNames = new ArrayList<String>();
         try {
             RelationshipType relationshipType = new RelationshipType(relationshipName);
@@ -141,7 +141,7 @@ public class Types
      */
     public String[] listObjectTypesAttributeTypes(String[] typeNames)
             throws ReqtifyReqCentralConnectorException {
-        Debug.debugMessage(context, "listObjectTypesAttributesTypes", new String[] { Arrays.toString(typeNames) });
+        Debug.debugMessage(context, "listObjectTypesAttributesTypes", Arrays.toString(typeNames));
         ArrayList<String> attributes = new ArrayList<String>();
         try {
             String language = ConnectorUtils.getContextLanguage(context);
@@ -243,14 +243,14 @@ public class Types
         for (String option : options) {
             if ("inverseChildRelationships".equals(option)) {
                 withToTypes = false;
-                withFromTypes = Boolean.valueOf(true);
+                withFromTypes = true;
                 break;
             }
         }
         // lower levels fall through to add attributes and policies as well
         switch (level) {
             case 1: {
-                Iterator relationshipIterator = businessType.getRelationshipTypes(context, withFromTypes.booleanValue(), withToTypes, inherited).iterator();
+                Iterator relationshipIterator = businessType.getRelationshipTypes(context, withFromTypes, withToTypes, inherited).iterator();
                 while (relationshipIterator.hasNext()) {
                     RelationshipType relationshipType = (RelationshipType)relationshipIterator.next();
                     relationshipType.open(context);
@@ -281,7 +281,7 @@ public class Types
                                 }
                             }
                         }
-                        if (withFromTypes.booleanValue()) {
+                        if (withFromTypes) {
                             BusinessTypeList fromTypes = relationshipType.getFromTypes(context);
                             for (Iterator fromIterator = fromTypes.iterator(); fromIterator.hasNext(); ) {
                                 BusinessType fromType = (BusinessType)fromIterator.next();
@@ -496,7 +496,7 @@ public class Types
                 child.open(context);
                 // inherited is false below the root, so a child lists only its own relationships,
                 // and knownRelationships filters any already written above.
-                basicAddBusinessType(handler, child, mode, knownAttributes, knownRelationships, extensions, options, Boolean.valueOf(false), withFromTypes);
+                basicAddBusinessType(handler, child, mode, knownAttributes, knownRelationships, extensions, options, false, withFromTypes);
                 child.close(context);
             }
         }
@@ -509,22 +509,22 @@ public class Types
         String ownerPattern = "*";
         String attributeNames = null;
         String whereCondition = null;
-        Boolean vpmType = Boolean.valueOf(false);
+        boolean vpmType = false;
         // options are key/value pairs
         for (int i = 0; i < options.length; i += 2) {
             if ("name".equals(options[i])) {
-                namePattern = options[(i + 1)];
+                namePattern = options[i + 1];
             } else if ("owner".equals(options[i])) {
-                ownerPattern = options[(i + 1)];
+                ownerPattern = options[i + 1];
             } else if ("attributes".equals(options[i])) {
-                attributeNames = options[(i + 1)];
+                attributeNames = options[i + 1];
             } else if ("condition".equals(options[i])) {
-                whereCondition = options[(i + 1)];
+                whereCondition = options[i + 1];
             } else if ("isVPMType".equals(options[i])) {
-                vpmType = Boolean.valueOf(options[(i + 1)]);
+                vpmType = Boolean.parseBoolean(options[i + 1]);
             }
         }
-        FindObjectsParameters parameters = new FindObjectsParameters(businessType.getName(), namePattern, whereCondition, attributeNames, vpmType.booleanValue());
+        FindObjectsParameters parameters = new FindObjectsParameters(businessType.getName(), namePattern, whereCondition, attributeNames, vpmType);
         String condition;
         // A specific name pattern of at least four characters returns every revision. "*" or a
         // shorter pattern limits the search to the last revision of each object.

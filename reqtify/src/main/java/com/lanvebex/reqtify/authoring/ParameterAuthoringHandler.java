@@ -65,7 +65,7 @@ public class ParameterAuthoringHandler extends CommonAuthoring
 			}
 			if (!value.isEmpty()) {
 				if (dimension.equals("BooleanParameter")) {
-					boolean boolValue = Boolean.valueOf(value).booleanValue();
+					boolean boolValue = Boolean.parseBoolean(value);
 					parameter.valuate(context, boolValue);
 				} else if (dimension.equals("StringParameter")) 
 					parameter.valuate(context, value);
