@@ -6,6 +6,7 @@ import com.lanvebex.reqtify.utils.Debug;
 import com.lanvebex.reqtify.utils.WebServiceVersion;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
@@ -32,9 +33,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Debug.setDebug(ctx, debugRequirementFile);
 				return Response.ok().build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -89,9 +90,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Debug.startErrorsLog(ctx.getUser());
 				return Response.ok().build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -110,9 +111,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(Debug.getDebugInformation(ctx)).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -131,9 +132,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(Debug.getErrorsLog(ctx)).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -152,9 +153,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(ContextUtils.getSecurityContexts(ctx)).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -173,9 +174,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(ContextUtils.getCountryNames(ctx)).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -196,9 +197,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 				ContextUtils.setCountryLocation(ctx, location);
 				return Response.ok().build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -217,9 +218,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(ctx.getUser()).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -238,9 +239,9 @@ public class ContextReqtifyRESTConnector extends ReqtifyRESTConnector {
 			if (ctx != null) {
 				return Response.ok(ContextUtils.getCurrentLocation(ctx)).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	

@@ -21,6 +21,7 @@ import com.lanvebex.reqtify.utils.ConnectorUtils;
 import com.lanvebex.reqtify.utils.FCSUtils;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.GET;
@@ -55,11 +56,11 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				List<String> value = bo.getAttributeValue(objId, attributeName);
 				return Response.ok(value).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
 			// The body is only the exception message. It may be null when the exception carries
 			// none.
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -77,9 +78,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				List<Map<String, List<String>>> values = bo.getAttributesValues(objIds.split("/##/"), attributeNames.split("/##/"));
 				return Response.ok(values).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -95,9 +96,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Boolean result = Boolean.valueOf(Types.checkIfEnoviaBusinessTypeExists(context, btName));
 				return Response.ok(result).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -117,9 +118,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String str = types.getEnoviaBusinessTypeStructure(fromType, mode, relNames);
 				return Response.ok(str).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}	
 	}
 	
@@ -150,9 +151,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] dimensions = parameter.getParameterAllDimensions();
 				return Response.ok(dimensions).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
@@ -168,9 +169,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] units = parameter.getRelatedUnits(dimension);
 				return Response.ok(units).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -186,9 +187,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] toTypes = types.getToObjectTypeFromTypeFollowingRelation(type, relationshipName);
 				return Response.ok(toTypes).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 
@@ -205,9 +206,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject eObject = new EnoviaObject(context, objId);
 				return Response.ok(eObject).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 
@@ -224,9 +225,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] attributeTypes = types.listObjectTypesAttributeTypes(typesAndAttributes.split("/##/"));
 				return Response.ok(attributeTypes).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 
@@ -246,9 +247,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] attributes = bo.getObjectAttributes(objIdOrTypes.split("/##/"), attNames);
 				return Response.ok(attributes).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -267,9 +268,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject[] configurations = effectivity.getConfigurations(objectId, childRelNames.split("/##/"));
 				return Response.ok(configurations).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 	
@@ -285,9 +286,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject[] instances = bo.getInstances(type, match);
 				return Response.ok(instances).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 		
 	}
@@ -327,9 +328,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject[] instances = bo.getInstancesWithCondition(type, match, "".equals(condition)?null:condition, ConnectorUtils.reqtifyStringAsArray(options));
 				return Response.ok(instances).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 	
@@ -345,9 +346,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String instance = bo.getInstanceIdAndFileVersionWithAccessName(accesName, accessType);
 				return Response.ok(instance).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 	
@@ -363,9 +364,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String fileVersion = documentFile.getFileVersionWithObjectId(objId);
 				return Response.ok(fileVersion).build();
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}	
 
@@ -383,9 +384,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject[] relatedObjects = bo.getRelatedObjects(fromOid, relType, fromTo, destType);
 				return Response.ok(relatedObjects).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}		
 	}	
 	
@@ -401,9 +402,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				EnoviaObject[] revisionObjects = bo.getRevisionObjects(objId);
 				return Response.ok(revisionObjects).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}		
 	}		
 
@@ -419,9 +420,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] docs = documentFile.listDocumentFiles(objId);
 				return Response.ok(docs).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}		
 	}		
 
@@ -441,9 +442,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] docs = documentFile.listDocumentFilesForFormats(null, objId, ConnectorUtils.reqtifyStringAsArray(formats));
 				return Response.ok(docs).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}		
 	}
 	
@@ -482,9 +483,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// elements, such as the rich-text part, are discarded here.
 				return Response.ok(xmlTree[0]).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	} 
 	
@@ -521,9 +522,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				
 				return Response.ok(xmlTree).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	} 
 	
@@ -564,9 +565,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				
 				return Response.ok(xmlTree).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	} 
 	
@@ -601,9 +602,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 						reqDocId, ConnectorUtils.reqtifyStringAsArray(options), ConnectorUtils.reqtifyStringAsArray(confFilterId), genDocType);
 				return Response.ok(xmlTree).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -622,9 +623,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] r = FCSUtils.checkout(context, oidArray, filename, serverUrl);
 				return Response.ok(r).build();				
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -647,9 +648,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] r = FCSUtils.checkinStart(context, objId, filename, serverUrl, message, format);
 				return Response.ok(r).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 		
@@ -666,9 +667,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String r =  FCSUtils.checkinEnd(context, data);
 				return Response.ok(r).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}		
 	}
 		
@@ -688,9 +689,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Boolean access = bo.checkAccess(objId, order);
 				return Response.ok(access).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -708,9 +709,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 					
 				return Response.ok(reviseInfo).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -728,9 +729,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String[] reviseInfo = ReviseInfo.getPropertyIncludeRerouteNewVersion(context, attributeNames);
 				return Response.ok(reviseInfo).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}					
 	}
 	
@@ -749,9 +750,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// Boxed so the JSON body is true or false.
 				return Response.ok(Boolean.valueOf(val)).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -768,9 +769,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String list = bo.expandBusFromPlmConnection(busId);
 				return Response.ok(list).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -792,9 +793,9 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				String implemLinkFile = ilHandler.createFile(m1Ids.split("/##/"), attNames.split("/##/"), genDocType);
 				return Response.ok(implemLinkFile).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}				
 	}
 	
@@ -823,12 +824,12 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				// which ends as a 500.
 				return Response.ok(result.toString()).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
 			// Only these find and effectivity endpoints also print the stack trace before
 			// answering 500.
 			e.printStackTrace();
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -855,10 +856,10 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 						options.split("/##/", -1));
 				return Response.ok(result.toString()).build();
 			}
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 	
@@ -885,10 +886,10 @@ public class DOReqtifyRESTConnector extends ReqtifyRESTConnector {
 				Object result = relationshipEffectivity.getRelsEffectivity(relationshipIds.split("/##/"), options);
 				return Response.ok(result).build();	
 			} // else
-			return Response.status(401).entity("Unauthorised Access").build();
+			return Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Unauthorised Access").build();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return Response.status(500).entity(e.getMessage()).build();
+			return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 		
 	} 

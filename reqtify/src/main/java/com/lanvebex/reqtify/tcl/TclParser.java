@@ -65,7 +65,7 @@ public final class TclParser {
       }
     } else if (prefetch == '}') {
       return 2;
-    } else if (prefetch == '\0') {
+    } else if (prefetch == ParserInput.EOT) {
       return 3;
     } else {
       return -1;
@@ -84,7 +84,7 @@ public final class TclParser {
     int offset = 1;
     for (;;) {
       char read = input.peek(offset);
-      if (read == '}' || read == '\0') {
+      if (read == '}' || read == ParserInput.EOT) {
         break;
       } else if (read == '\\') {
         return read_string_handling_esc(offset);
@@ -102,7 +102,7 @@ public final class TclParser {
     StringBuilder sb = new StringBuilder(input.peek(1, offset));
     for (;;) {
       char read = input.peek(offset);
-      if (read == '}' || read == '\0') {
+      if (read == '}' || read == ParserInput.EOT) {
         break;
       } else if (read == '\\') {
         offset++;
