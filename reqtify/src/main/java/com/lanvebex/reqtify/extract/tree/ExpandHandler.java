@@ -686,7 +686,7 @@ public class ExpandHandler extends Tree {
 									// The interface name is the first comma-separated field of the
 									// matching dump line; the range is then printed
 									// comma-separated.
-									String micrPrint = MqlUtil
+									String rangeDump = MqlUtil
 											.mqlCommand(
 													context,
 													"print interface $1 select $2 dump $3;",
@@ -696,8 +696,8 @@ public class ExpandHandler extends Tree {
 																	+ attrName
 																	+ "].range",
 															"," });
-									if (micrPrint.contains(",")) {
-										for (String s : micrPrint
+									if (rangeDump.contains(",")) {
+										for (String s : rangeDump
 												.split(",")) {
 											// A range entry of exactly two characters marks an
 											// empty-value choice; CHECK then defers to whether the
